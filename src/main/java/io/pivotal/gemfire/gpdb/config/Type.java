@@ -1,0 +1,69 @@
+package io.pivotal.gemfire.gpdb.config;
+
+import io.pivotal.gemfire.gpdb.gpfdist.RowProducer;
+
+import java.util.UUID;
+
+import org.apache.geode.cache.Region;
+
+/**
+ * Maps a value type to schema.table, with its key and fields.
+ */
+public abstract class Type<T> {
+
+    protected final String name;
+    protected final String schema;
+    protected final String table;
+    protected final Id id;
+    protected Fields fields;
+    private Types types;
+
+
+    /**
+     * Schema and table must be non-null and are stored lowercased. The Id is bound back to this
+     * type.
+     */
+    public Type(String name, String schema, String table, Id id, Fields fields) {
+        this.name = name;
+        this.schema = schema.toLowerCase();
+        this.table = table.toLowerCase();
+        this.id = id;
+        id.setType(this);
+        this.fields = fields;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public Id getId() { return id; }
+
+    /**
+     * Runs init on every call, so subclasses can fill the fields lazily.
+     */
+    public Fields getFields() {
+        init();
+        return fields;
+    }
+
+    /**
+     * Called on every getFields call, so it must be safe to repeat.
+     */
+    public abstract void init();
+
+    public void setTypes(Types types) {
+        this.types = types;
+    }
+
+    public Types getTypes() { return this.types; }
+
+    public abstract <K> RowProducer getRowProducer(Region<K, ?> region, UUID token);
+}

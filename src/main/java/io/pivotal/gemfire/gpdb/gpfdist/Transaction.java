@@ -1,0 +1,9 @@
+package io.pivotal.gemfire.gpdb.gpfdist;
+
+/**
+ * Has no fields or methods.
+ */
+public class Transaction
+{
+	
+}

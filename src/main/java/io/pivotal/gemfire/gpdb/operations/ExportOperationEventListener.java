@@ -1,0 +1,10 @@
+package io.pivotal.gemfire.gpdb.operations;
+
+/**
+ * ExportOperationEventListener
+ *
+ */
+public interface ExportOperationEventListener extends OperationEventListener
+{
+
+}

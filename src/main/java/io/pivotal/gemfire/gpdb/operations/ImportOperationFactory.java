@@ -1,0 +1,14 @@
+package io.pivotal.gemfire.gpdb.operations;
+
+import io.pivotal.gemfire.gpdb.service.AbstractOperationConfiguration;
+
+public class ImportOperationFactory implements OperationFactory {
+
+  private static final long serialVersionUID = 1L;
+
+  @Override
+  public Operation createOperation(AbstractOperationConfiguration configuration) {
+    return new ImportOperation();
+  }
+
+}
