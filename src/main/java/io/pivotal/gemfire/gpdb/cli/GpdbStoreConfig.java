@@ -20,7 +20,7 @@ import org.apache.geode.cache.configuration.XSDRootElement;
 @Builder
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = GpdbStoreConfig.ELEMENT_ID)
-@XSDRootElement(namespace = "gpdb", schemaLocation = "http://schema.pivotal.io/gemfire/gpdb/gpdb-4.0.xsd")
+@XSDRootElement(namespace = "http://schema.pivotal.io/gemfire/gpdb", schemaLocation = "http://schema.pivotal.io/gemfire/gpdb/gpdb-4.0.xsd")
 public class GpdbStoreConfig extends CacheElement {
 
 	static final String ELEMENT_ID = "store";

@@ -16,7 +16,7 @@ import org.apache.geode.cache.configuration.XSDRootElement;
 
 @XmlRootElement(name = "gpfdist")
 @XmlAccessorType(XmlAccessType.FIELD)
-@XSDRootElement(namespace = "gpdb",
+@XSDRootElement(namespace = "http://schema.pivotal.io/gemfire/gpdb",
         schemaLocation = "http://schema.pivotal.io/gemfire/gpdb/gpdb-4.0.xsd")
 @Getter
 @Setter

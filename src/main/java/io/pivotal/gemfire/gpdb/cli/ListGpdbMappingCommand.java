@@ -51,7 +51,7 @@ public class ListGpdbMappingCommand extends GfshCommand {
             return ResultModel.createError("No members found for all regions.");
         }
 
-        ResultCollector<Object, List<List<ListGpdbMappingResult>>> rc = ManagementUtils.executeFunction(
+        ResultCollector<Object, List<List<ListGpdbMappingResult>>> rc = (ResultCollector<Object, List<List<ListGpdbMappingResult>>>) ManagementUtils.executeFunction(
                 new ListGpdbMappingFunction(),
                 null,
                 new HashSet<>(Arrays.asList(allRegionMembers.iterator().next())));

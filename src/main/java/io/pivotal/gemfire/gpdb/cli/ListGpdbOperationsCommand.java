@@ -52,7 +52,7 @@ public class ListGpdbOperationsCommand extends GfshCommand {
 
         if (!membersForRegion.isEmpty()) {
             // The function runs, with no arguments, on the first member hosting the region only.
-            ResultCollector<Object, List<List<ListGpdbOperationsResult>>> rc = ManagementUtils.executeFunction(
+            ResultCollector<Object, List<List<ListGpdbOperationsResult>>> rc = (ResultCollector<Object, List<List<ListGpdbOperationsResult>>>) ManagementUtils.executeFunction(
                     new ListOperationsFunction(),
                     null,
                     new HashSet<>(Arrays.asList(membersForRegion.iterator().next())));

@@ -49,6 +49,18 @@ public class Fields implements Serializable {
         }
     }
 
+    public boolean hasNoFields() {
+        return fields.isEmpty();
+    }
+
+    /**
+     * Drops the fields that map to no column, from the list and from the name index.
+     */
+    public void removeFieldsWithoutColumns() {
+        fields.removeIf(field -> null == field.getColumn());
+        fieldsByName.values().removeIf(field -> null == field.getColumn());
+    }
+
     public Field getFieldByName(String name) {
         return fieldsByName.get(name.toLowerCase());
     }

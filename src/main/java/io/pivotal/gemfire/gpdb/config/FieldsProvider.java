@@ -15,7 +15,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 
 import org.apache.geode.cache.CacheFactory;
-import org.apache.geode.classloader.internal.ClassPathLoader;
+import org.apache.geode.internal.classloader.ClassPathLoader;
 import org.apache.geode.internal.cache.GemFireCacheImpl;
 import org.apache.geode.internal.util.StopWatch;
 import org.apache.geode.pdx.FieldType;

@@ -2,6 +2,7 @@ package io.pivotal.gemfire.gpdb.config;
 
 import io.pivotal.gemfire.gpdb.gpfdist.RowProducer;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.geode.cache.Region;
@@ -47,17 +48,30 @@ public abstract class Type<T> {
     public Id getId() { return id; }
 
     /**
-     * Runs init on every call, so subclasses can fill the fields lazily.
+     * The fields as they stand, without resolving them; resolution itself fills them through here.
      */
     public Fields getFields() {
-        init();
         return fields;
     }
 
     /**
-     * Called on every getFields call, so it must be safe to repeat.
+     * Resolves on every call, so subclasses can fill the fields lazily.
      */
-    public abstract void init();
+    public Fields getResolvedFields() {
+        resolve();
+        return fields;
+    }
+
+    public List<Field> getResolvedIdFields() {
+        return id.getResolvedFields();
+    }
+
+    /**
+     * Called on every getResolvedFields call, so it must be safe to repeat.
+     */
+    public abstract void resolve();
+
+    public abstract void resetResolution();
 
     public void setTypes(Types types) {
         this.types = types;

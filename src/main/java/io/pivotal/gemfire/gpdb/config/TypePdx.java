@@ -139,7 +139,7 @@ public class TypePdx extends Type<PdxInstance> {
 
   @Override
   public <K> RowProducer getRowProducer(Region<K,?> region, final UUID operationId) {
-    return new PdxRowProducer<>(region, this, operationId);
+    return new PdxRowProducer<>((Region<K, PdxInstance>) region, this, operationId);
   }
 
   public PdxType getPdxType() {

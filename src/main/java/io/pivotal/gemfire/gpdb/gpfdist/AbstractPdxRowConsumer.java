@@ -85,10 +85,9 @@ public abstract class AbstractPdxRowConsumer extends AbstractRowConsumer<Writabl
             }
             // Listed so these types share the default error, which names both the GPDB and the PDX
             // type.
-            case ARRAY_BYTE:
-            case ARRAY_DATE:
-            case ARRAY_DOUBLE:
-            case ARRAY_OBJECT:
+            case BYTE_ARRAY:
+            case DOUBLE_ARRAY:
+            case OBJECT_ARRAY:
             case BYTE:
             case CHAR:
             default: {

@@ -282,7 +282,7 @@ public class Gpfdist {
 
         // This only occurs when listening on an ephemeral port (port is 0)
         if (port == 0) {
-          port = connector.getPort();
+          port = connector.getLocalPort();
         }
 
         log.info("Starting Gpfdist on port {}:{}...", hostname, port);

@@ -44,7 +44,7 @@ public class SharedRowConsumer implements RowConsumer
 	 * Delegate to consumer set with a constructor
 	 */
 	@Override
-	public int consume(Reader in) throws IOException
+	public int consume(Reader in) throws IOException, InterruptedException
 	{
 		// Read once, so the null check and the delegation use the same consumer.
 		RowConsumer rowConsumer = atomicRowConsumer.get();
@@ -53,6 +53,18 @@ public class SharedRowConsumer implements RowConsumer
 			return 0;
 		}
 		return rowConsumer.consume(in);
+	}
+
+	/**
+	 * Delegate to consumer set with a constructor
+	 */
+	@Override
+	public void addListener(RowEventListener listener)
+	{
+		RowConsumer rowConsumer = atomicRowConsumer.get();
+		if (null != rowConsumer) {
+			rowConsumer.addListener(listener);
+		}
 	}
 
 }

@@ -1,6 +1,5 @@
 package io.pivotal.gemfire.gpdb.operations;
 
-import io.pivotal.gemfire.gpdb.OperationException;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import java.util.Date;
 
 import org.apache.geode.DataSerializer;
 import org.apache.geode.internal.ByteBufferOutputStream;
-import org.apache.geode.internal.ClassPathLoader;
+import org.apache.geode.internal.classloader.ClassPathLoader;
 import org.apache.geode.internal.cache.GemFireCacheImpl;
 import org.apache.geode.internal.tcp.ByteBufferInputStream;
 import org.apache.geode.pdx.FieldType;

@@ -11,7 +11,7 @@ public class RowProducers {
     public static void writeToFile(
             File target,
             RowProducer rowProducer
-    ) throws IOException{
+    ) throws IOException, InterruptedException {
         // Overwrites any existing file; the writer is closed even when produce throws.
         try (FileWriter fw = new FileWriter(target)) {
             rowProducer.produce(fw);

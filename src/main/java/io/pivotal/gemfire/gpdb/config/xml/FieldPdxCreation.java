@@ -4,7 +4,7 @@ import io.pivotal.gemfire.gpdb.config.Field;
 import io.pivotal.gemfire.gpdb.config.FieldPdx;
 import io.pivotal.gemfire.gpdb.util.sql.GpdbDataType;
 
-import org.apache.geode.classloader.internal.ClassPathLoader;
+import org.apache.geode.internal.classloader.ClassPathLoader;
 import org.xml.sax.Attributes;
 
 public class FieldPdxCreation extends FieldCreation {

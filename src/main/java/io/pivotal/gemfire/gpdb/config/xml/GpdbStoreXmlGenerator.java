@@ -24,7 +24,7 @@ public class GpdbStoreXmlGenerator implements XmlGenerator<Region<?, ?>> {
   }
 
   public String getNamespaceUri() {
-    return "http://schema.vendor.example/gemfire/gpdb";
+    return GpdbStoreXmlConstants.NAMESPACE_URI;
   }
 
   /**

@@ -1,0 +1,34 @@
+package io.pivotal.gemfire.gpdb.functions;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.geode.security.ResourcePermission;
+
+/**
+ * Runs the shared OperationFunction logic. An export reads the region, so the caller needs
+ * DATA:READ permission on that region.
+ */
+public class ExportOperationFunction extends OperationFunction
+{
+	private static final long serialVersionUID = 1L;
+
+	public static final String ID = ExportOperationFunction.class.getName();
+
+	public ExportOperationFunction()
+	{
+	}
+
+	@Override
+	public Collection<ResourcePermission> getRequiredPermissions(String regionName)
+	{
+		return Collections.singletonList(new ResourcePermission(ResourcePermission.Resource.DATA,
+				ResourcePermission.Operation.READ, regionName));
+	}
+
+	@Override
+	public String getId()
+	{
+		return ID;
+	}
+}
