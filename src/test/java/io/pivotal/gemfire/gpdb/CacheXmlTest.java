@@ -1,0 +1,72 @@
+package io.pivotal.gemfire.gpdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import io.pivotal.gemfire.gpdb.config.GpdbStoreManager;
+import io.pivotal.gemfire.gpdb.config.Store;
+import io.pivotal.gemfire.gpdb.config.Type;
+import io.pivotal.gemfire.gpdb.gpfdist.Gpfdist;
+
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.stream.Collectors;
+
+import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.CacheFactory;
+import org.apache.geode.internal.cache.xmlcache.CacheXmlGenerator;
+import org.apache.geode.internal.cache.xmlcache.CacheXmlParser;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A server cache in this JVM, made from a cache.xml in the gpdb namespace.
+ */
+public class CacheXmlTest {
+
+  private Cache cache;
+
+  @After
+  public void closeCache() {
+    if (cache != null) {
+      cache.close();
+    }
+  }
+
+  @Test
+  public void cacheXmlMapsTheRegionStartsGpfdistAndIsGeneratedAgain() throws Exception {
+    GeodeCluster.sql("DROP TABLE IF EXISTS xml_thing",
+        "CREATE TABLE xml_thing (id integer PRIMARY KEY, name varchar(20), extra text)");
+    cache = new CacheFactory().set("mcast-port", "0").set("locators", "")
+        .set("cache-xml-file", getClass().getResource("/gpdb-cache.xml").getPath()).create();
+
+    Store store = GpdbStoreManager.INSTANCE.getStore(cache.getRegion("things"));
+    assertNotNull(store);
+    Type<?> type = store.getType();
+    assertEquals("xml_thing", type.getTable());
+    // Fields given in XML are kept and get their column types; columns not named stay out.
+    assertEquals("[id:id:int4, label:name:varchar]", type.getResolvedFields().getFields().stream()
+        .map(f -> f.getName() + ":" + f.getColumn() + ":" + f.getType()).collect(Collectors.toList()).toString());
+    assertEquals("id", type.getResolvedIdFields().get(0).getName());
+
+    Gpfdist gpfdist = Gpfdist.getInstance(false);
+    assertTrue(gpfdist.isStarted());
+    assertTrue(gpfdist.getPort() > 0);
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + gpfdist.getPort() + "/none").openConnection();
+    // Without the gpfdist headers the servlet answers 400.
+    assertEquals(400, connection.getResponseCode());
+
+    StringWriter xml = new StringWriter();
+    CacheXmlGenerator.generate(cache, new PrintWriter(xml), false, false);
+    String generated = xml.toString();
+    assertTrue(generated, generated.contains("datasource=\"gpdb\" writable-external-table-protocol=\"gpfdist\">"));
+    assertTrue(generated, generated.contains("<gpdb:id field=\"id\"/>"));
+    assertTrue(generated, generated.contains("<gpdb:field name=\"label\" column=\"name\""));
+    assertTrue(generated, generated.contains("port=\"0\" address=\"127.0.0.1\" hostname=\"127.0.0.1\"/>"));
+    CacheXmlParser.parse(new ByteArrayInputStream(generated.getBytes("UTF-8")));
+  }
+}
