@@ -54,7 +54,7 @@ public class GeodeCluster implements AutoCloseable {
         "-Dgemfire.jmx-manager-bind-address=127.0.0.1",
         "-Dgemfire.jmx-manager-hostname-for-clients=127.0.0.1", "-Dgemfire.http-service-port=0",
         "org.apache.geode.distributed.LocatorLauncher", "start", "locator",
-        "--port=" + locatorPort));
+        "--port=" + locatorPort, "--bind-address=127.0.0.1"));
     return this;
   }
 
@@ -63,13 +63,15 @@ public class GeodeCluster implements AutoCloseable {
    * launcher options) are added as given.
    */
   public GeodeCluster startServer(String name, String... extra) throws Exception {
-    List<String> args = new ArrayList<>(Arrays.asList("-Dgemfire.locators=localhost[" + locatorPort + "]",
+    List<String> args = new ArrayList<>(Arrays.asList("-Dgemfire.bind-address=127.0.0.1",
+        "-Dgemfire.locators=localhost[" + locatorPort + "]",
         "-Dgpfdist-hostname=127.0.0.1"));
     List<String> options = new ArrayList<>();
     for (String arg : extra) {
       (arg.startsWith("-D") ? args : options).add(arg);
     }
-    args.addAll(Arrays.asList("org.apache.geode.distributed.ServerLauncher", "start", name, "--server-port=0"));
+    args.addAll(Arrays.asList("org.apache.geode.distributed.ServerLauncher", "start", name, "--server-port=0",
+        "--server-bind-address=127.0.0.1"));
     args.addAll(options);
     launch(name, args);
     return this;
@@ -80,7 +82,6 @@ public class GeodeCluster implements AutoCloseable {
     memberDir.mkdirs();
     File out = new File(memberDir, "stdout.log");
     List<String> command = new ArrayList<>(javaCommand());
-    command.add("-Dgemfire.bind-address=127.0.0.1");
     command.addAll(args);
     Process process = new ProcessBuilder(command).directory(memberDir).redirectErrorStream(true)
         .redirectOutput(out).start();
