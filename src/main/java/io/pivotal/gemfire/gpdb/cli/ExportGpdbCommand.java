@@ -53,6 +53,7 @@ public class ExportGpdbCommand extends GfshCommand {
 					ExportType type,
 			@CliOption(key = {"remove-all-entries"},
 					unspecifiedDefaultValue = "false",
+					specifiedDefaultValue = "true",
 					help = GGCCliStrings.HELP_EXPORT_GPDB_REMOVE_ALL)
 					boolean removeGemFireEntries
 	) throws OperationException {
