@@ -18,6 +18,7 @@ import io.pivotal.gemfire.gpdb.functions.OperationFunction;
 import io.pivotal.gemfire.gpdb.functions.RemoveRowConsumerResourceFunction;
 import io.pivotal.gemfire.gpdb.functions.RemoveRowProducerResourceFunction;
 import io.pivotal.gemfire.gpdb.functions.RowProducerResourceRowCountFunction;
+import io.pivotal.gemfire.gpdb.gpfdist.StartStatsDumperFunction;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -232,6 +233,9 @@ public class GpdbStoreCreation implements Extension<Region<?, ?>> {
     }
     if ( ! FunctionService.isRegistered(DeleteCollectedKeysFunction.ID) ) {
       FunctionService.registerFunction(new DeleteCollectedKeysFunction());
+    }
+    if ( ! FunctionService.isRegistered(StartStatsDumperFunction.ID) ) {
+      FunctionService.registerFunction(new StartStatsDumperFunction());
     }
   }
 
