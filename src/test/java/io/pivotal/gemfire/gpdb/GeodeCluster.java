@@ -70,7 +70,7 @@ public class GeodeCluster implements AutoCloseable {
     for (String arg : extra) {
       (arg.startsWith("-D") ? args : options).add(arg);
     }
-    args.addAll(Arrays.asList("org.apache.geode.distributed.ServerLauncher", "start", name, "--server-port=0",
+    args.addAll(Arrays.asList("org.apache.geode.distributed.ServerLauncher", "start", name, "--server-port=" + freePort(),
         "--server-bind-address=127.0.0.1"));
     args.addAll(options);
     launch(name, args);
