@@ -73,7 +73,7 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
     if (members.isEmpty()) {
       return ResultModel.createError("Region " + region + " not found on any members");
     }
-    // Without --id the mapping gets an empty id field list.
+    // Without --id the members take the ids from the table's primary key.
     List<String> idNames;
     if (id != null) {
       idNames = parseIdArgument(id);
@@ -131,6 +131,11 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
     // A null result list is reported as a generic error.
     if (results == null) {
       return ResultModel.createError("An unknown error occurred");
+    }
+    // The stored mapping keeps the ids a member resolved, so members started later have them too.
+    if (id == null) {
+      results.stream().filter(CliFunctionResult::isSuccessful).findFirst()
+          .ifPresent(r -> idNames.addAll((List<String>) r.getResultObject()));
     }
     ResultModel resultModel = ResultModel.createMemberStatusResult(results);
     GpdbStoreConfig newStoreConfig =

@@ -143,9 +143,9 @@ public class CreateGpdbMappingFunction extends CliFunction {
 		GpdbStoreCreation.registerFunctions();
 
 		if (existingStore != null) {
-			return new CliFunctionResult(functionContext.getMemberName(), CliFunctionResult.StatusState.OK, GGCCliStrings.format("Warning: Replacing existing mapping for region \"{0}\".", region.getName()));
+			return new CliFunctionResult(functionContext.getMemberName(), idNames, GGCCliStrings.format("Warning: Replacing existing mapping for region \"{0}\".", region.getName()));
 		} else {
-			return new CliFunctionResult(functionContext.getMemberName(), CliFunctionResult.StatusState.OK, "SUCCESS");
+			return new CliFunctionResult(functionContext.getMemberName(), idNames, "SUCCESS");
 		}
 	}
 
