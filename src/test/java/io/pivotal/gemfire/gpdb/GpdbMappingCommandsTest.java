@@ -1,0 +1,142 @@
+package io.pivotal.gemfire.gpdb;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * create, describe, list and destroy gpdb-mapping through gfsh against a locator with cluster
+ * configuration and its servers.
+ */
+public class GpdbMappingCommandsTest {
+
+  private static GeodeCluster cluster;
+
+  @BeforeClass
+  public static void startCluster() throws Exception {
+    GeodeCluster.sql("DROP TABLE IF EXISTS i6_person, i6_nokey",
+        "CREATE TABLE i6_person (id integer PRIMARY KEY, name varchar(20), age integer)",
+        "INSERT INTO i6_person VALUES (1, 'ann', 30), (2, 'bob', 40)",
+        "CREATE TABLE i6_nokey (code integer, label text)");
+    cluster = new GeodeCluster().startLocator().startServer("server1");
+    gfsh("create jndi-binding --name=gpdb --type=SIMPLE --jdbc-driver-class=" + GeodeCluster.STUB_DRIVER
+        + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres");
+  }
+
+  @AfterClass
+  public static void stopCluster() throws Exception {
+    if (cluster != null) {
+      cluster.close();
+    }
+  }
+
+  @Test
+  public void createStoresTheMappingInClusterConfigurationWithIdsFromKeyOrOption() throws Exception {
+    String out = gfsh("create region --name=i6_create --type=PARTITION",
+        "create gpdb-mapping --region=/i6_create --data-source=gpdb --pdx-name=i6.Person --table=i6_person",
+        "create region --name=i6_createid --type=PARTITION",
+        "create gpdb-mapping --region=/i6_createid --data-source=gpdb --pdx-name=i6.Nokey --table=i6_nokey --id=code");
+    assertFalse(out, out.contains("ERROR"));
+    String xml = clusterConfiguration();
+    // Without --id the stored id is the table's primary key, with --id the field given.
+    assertTrue(xml, Pattern.compile("<region name=\"i6_create\".*?<gpdb:store datasource=\"gpdb\""
+        + " writable-external-table-protocol=\"gpfdist\">\\s*<gpdb:pdx name=\"i6.Person\" schema=\"public\""
+        + " table=\"i6_person\">\\s*<gpdb:id>\\s*<gpdb:field ref=\"id\"/>", Pattern.DOTALL).matcher(xml).find());
+    assertTrue(xml, Pattern.compile("<region name=\"i6_createid\".*?<gpdb:pdx name=\"i6.Nokey\""
+        + " schema=\"public\" table=\"i6_nokey\">\\s*<gpdb:id>\\s*<gpdb:field ref=\"code\"/>",
+        Pattern.DOTALL).matcher(xml).find());
+  }
+
+  @Test
+  public void describeShowsFieldsColumnsAndTypes() throws Exception {
+    String out = gfsh("create region --name=i6_describe --type=PARTITION",
+        "create gpdb-mapping --region=/i6_describe --data-source=gpdb --pdx-name=i6.Person --table=i6_person",
+        "describe gpdb-mapping --region=/i6_describe");
+    assertTrue(out, Pattern.compile("id +\\| id +\\| int4 +\\| int *\n"
+        + "name +\\| name +\\| varchar +\\| class java.lang.String\n"
+        + "age +\\| age +\\| int4 +\\| class java.lang.Integer").matcher(out).find());
+  }
+
+  @Test
+  public void listShowsEachMappingUntilItsRegionIsDestroyed() throws Exception {
+    String out = gfsh("create region --name=i6_list --type=PARTITION",
+        "create gpdb-mapping --region=/i6_list --data-source=gpdb --pdx-name=i6.Listed --table=i6_person",
+        "list gpdb-mapping");
+    assertTrue(out, Pattern.compile("i6_list +\\| i6.Listed +\\| i6_person").matcher(out).find());
+    // The mapping's cache listener drops the Store with its region.
+    out = gfsh("destroy region --name=/i6_list", "list gpdb-mapping");
+    assertTrue(out, out.contains("destroyed successfully"));
+    assertFalse(out, out.contains("i6.Listed"));
+  }
+
+  @Test
+  public void destroyRemovesTheMappingFromServersAndClusterConfiguration() throws Exception {
+    String out = gfsh("create region --name=i6_destroy --type=PARTITION",
+        "create gpdb-mapping --region=/i6_destroy --data-source=gpdb --pdx-name=i6.Gone --table=i6_person",
+        "describe region --name=/i6_destroy",
+        "destroy gpdb-mapping --region=/i6_destroy");
+    assertTrue(out, out.contains("GpdbCacheListener"));
+    assertTrue(out, out.contains("Destroyed mapping for region /i6_destroy"));
+    out = gfsh("describe region --name=/i6_destroy", "list gpdb-mapping", "describe gpdb-mapping --region=/i6_destroy");
+    assertFalse(out, out.contains("GpdbCacheListener"));
+    assertFalse(out, out.contains("i6.Gone"));
+    assertTrue(out, out.contains("No mappings found for the region /i6_destroy"));
+    assertFalse(clusterConfiguration().contains("i6.Gone"));
+  }
+
+  @Test
+  public void aServerStartedLaterGetsTheMappingAndImportsThroughIt() throws Exception {
+    gfsh("create region --name=i6_late --type=PARTITION",
+        "create gpdb-mapping --region=/i6_late --data-source=gpdb --pdx-name=i6.Late --table=i6_person");
+    // A server joining a configured cluster binds the default cache server port unless told not to.
+    cluster.startServer("late", "--disable-default-server");
+    // With the first server gone, the late one answers alone.
+    String out = gfsh("stop server --name=server1", "describe gpdb-mapping --region=/i6_late",
+        "import gpdb --region=/i6_late");
+    assertTrue(out, Pattern.compile("age +\\| age +\\| int4").matcher(out).find());
+    assertTrue(out, out.contains("GemFire entries imported : 2"));
+  }
+
+  @Test
+  public void errorsKeepTheirWordingAndChangeNothing() throws Exception {
+    gfsh("create region --name=i6_error --type=PARTITION");
+    String out = script(
+        "create gpdb-mapping --region=/i6_none --data-source=gpdb --pdx-name=i6.E --table=i6_person",
+        "create gpdb-mapping --region=/i6_error --data-source=nods --pdx-name=i6.E --table=i6_person",
+        "create gpdb-mapping --region=/i6_error --data-source=gpdb --pdx-name=i6.E --table=i6_nokey",
+        "describe gpdb-mapping --region=/i6_error",
+        "destroy gpdb-mapping --region=/i6_error");
+    assertTrue(out, out.contains("Region /i6_none not defined in cluster config"));
+    assertTrue(out, out.contains("Datasource nods not defined in cluster config"));
+    assertTrue(out, out.contains("| ERROR  | Table i6_nokey lacks a primary key. Please use the --id option."));
+    assertTrue(out, out.contains("No mappings found for the region /i6_error"));
+    assertTrue(out, out.contains("Could not find GPDB mapping for region /i6_error in the Cluster Configuration."));
+    assertFalse(out, out.contains("PASSED"));
+    assertFalse(clusterConfiguration().contains("i6.E"));
+  }
+
+  private static String gfsh(String... commands) throws Exception {
+    return cluster.gfsh(commands);
+  }
+
+  /** Runs the commands as a gfsh script that goes on after errors. */
+  private static String script(String... commands) throws Exception {
+    Path file = cluster.getDir().resolve("i6.gfsh");
+    Files.write(file, String.join("\n", commands).getBytes());
+    return gfsh("run --file=" + file + " --continue-on-error=true");
+  }
+
+  private static String clusterConfiguration() throws Exception {
+    Path file = cluster.getDir().resolve("i6-cluster.xml");
+    Files.deleteIfExists(file);
+    gfsh("export cluster-configuration --xml-file=" + file);
+    return new String(Files.readAllBytes(file));
+  }
+}
