@@ -243,6 +243,8 @@ final class StubStatement implements InvocationHandler {
         try (OutputStream out = http.getOutputStream()) {
             out.write(body);
         }
+        // A disconnect does not stop an upload under way, so a cancel is seen here at the latest.
+        checkCanceled();
         int status = http.getResponseCode();
         if (status / 100 != 2) {
             throw httpError(http, location, status);
