@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import io.pivotal.gemfire.gpdb.gpfdist.RowEvent;
-import io.pivotal.gemfire.gpdb.gpfdist.RowEventListener;
-import io.pivotal.gemfire.gpdb.operationevents.AbstractOperationEventListener;
-import io.pivotal.gemfire.gpdb.operationevents.CommitOperationEvent;
-import io.pivotal.gemfire.gpdb.operationevents.ExternalTableOperationEvent;
-import io.pivotal.gemfire.gpdb.operationevents.TypeOperationEvent;
 import io.pivotal.gemfire.gpdb.operations.OperationException;
 import io.pivotal.gemfire.gpdb.service.ExportConfiguration;
 import io.pivotal.gemfire.gpdb.service.ExportResult;
@@ -17,10 +11,7 @@ import io.pivotal.gemfire.gpdb.service.ExportType;
 import io.pivotal.gemfire.gpdb.service.GpdbService;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 
@@ -137,10 +128,10 @@ public class ExportTest {
     reset(1, 2, 3);
     GeodeCluster.sql("TRUNCATE i5_log");
     ExportConfiguration configuration = ExportConfiguration.builder(region).setType(ExportType.UPSERT)
-        .addOperationEventListener(new Log()).addRowEventListener(new Log()).build();
+        .addOperationEventListener(new EventLog("i5_log")).addRowEventListener(new EventLog("i5_log")).build();
     assertCounts(3, 1, 2, 0, GpdbService.exportRegion(configuration));
     assertEquals(NEW1 + " " + NEW2 + " " + NEW3 + KEPT, rows());
-    String log = query("SELECT string_agg(ev, ' ' ORDER BY n) FROM i5_log");
+    String log = EventLog.read("i5_log");
     assertTrue(log, log.matches("beforeType beforeExternalTable( row[<>]){6} afterExternalTable afterType"
         + " beforeCommit afterCommit"));
 
@@ -190,67 +181,6 @@ public class ExportTest {
   }
 
   private static String rows() throws SQLException {
-    return query("SELECT string_agg(t::text, ' ' ORDER BY id) FROM i5_people t");
-  }
-
-  private static String query(String sql) throws SQLException {
-    try (Connection conn = DriverManager.getConnection(GeodeCluster.POSTGRES_URL, "postgres", "");
-         ResultSet rs = conn.createStatement().executeQuery(sql)) {
-      rs.next();
-      return rs.getString(1);
-    }
-  }
-
-  /** Logs the events, wherever they fire, to i5_log. */
-  public static class Log extends AbstractOperationEventListener implements RowEventListener {
-    private static final long serialVersionUID = 1L;
-
-    private static void log(String event) {
-      try {
-        GeodeCluster.sql("INSERT INTO i5_log (ev) VALUES ('" + event + "')");
-      } catch (SQLException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    @Override
-    public void onBeforeType(TypeOperationEvent event) {
-      log("beforeType");
-    }
-
-    @Override
-    public void onAfterType(TypeOperationEvent event) {
-      log("afterType");
-    }
-
-    @Override
-    public void onBeforeExternalTable(ExternalTableOperationEvent event) {
-      log("beforeExternalTable");
-    }
-
-    @Override
-    public void onAfterExternalTable(ExternalTableOperationEvent event) {
-      log("afterExternalTable");
-    }
-
-    @Override
-    public void onBeforeCommit(CommitOperationEvent event) {
-      log("beforeCommit");
-    }
-
-    @Override
-    public void onAfterCommit(CommitOperationEvent event) {
-      log("afterCommit");
-    }
-
-    @Override
-    public void onBeforeRow(RowEvent event) {
-      log("row<");
-    }
-
-    @Override
-    public void onAfterRow(RowEvent event) {
-      log("row>");
-    }
+    return GeodeCluster.query("SELECT string_agg(t::text, ' ' ORDER BY id) FROM i5_people t");
   }
 }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -139,6 +140,17 @@ public class GeodeCluster implements AutoCloseable {
       for (String statement : statements) {
         s.execute(statement);
       }
+    }
+  }
+
+  /**
+   * The first column of the first row the query answers on the machine's PostgreSQL.
+   */
+  public static String query(String sql) throws SQLException {
+    try (Connection conn = DriverManager.getConnection(POSTGRES_URL, "postgres", "");
+         ResultSet rs = conn.createStatement().executeQuery(sql)) {
+      rs.next();
+      return rs.getString(1);
     }
   }
 

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.pivotal.gemfire.gpdb.gpfdist.Gpfdist;
-import io.pivotal.gemfire.gpdb.gpfdist.RowEvent;
-import io.pivotal.gemfire.gpdb.gpfdist.RowEventListener;
-import io.pivotal.gemfire.gpdb.operationevents.AbstractOperationEventListener;
-import io.pivotal.gemfire.gpdb.operationevents.CommitOperationEvent;
-import io.pivotal.gemfire.gpdb.operationevents.ExternalTableOperationEvent;
-import io.pivotal.gemfire.gpdb.operationevents.TypeOperationEvent;
 import io.pivotal.gemfire.gpdb.operations.OperationException;
 import io.pivotal.gemfire.gpdb.service.GpdbService;
 import io.pivotal.gemfire.gpdb.service.ImportConfiguration;
@@ -19,11 +13,7 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,10 +91,10 @@ public class ImportTest {
       Region<Integer, PdxInstance> region =
           client.<Integer, PdxInstance>createClientRegionFactory(ClientRegionShortcut.PROXY).create("i4_people");
       ImportConfiguration configuration = ImportConfiguration.builder(region)
-          .addOperationEventListener(new OperationLog()).addRowEventListener(new RowLog()).build();
+          .addOperationEventListener(new EventLog("i4_log")).addRowEventListener(new EventLog("i4_log")).build();
       assertEquals(3, GpdbService.importRegion(configuration).getImportedCount());
 
-      String log = logged();
+      String log = EventLog.read("i4_log");
       assertTrue(log, log.matches("beforeType beforeExternalTable( row[<>]){6} afterExternalTable afterType"
           + " beforeCommit afterCommit"));
       assertEquals(log, 3, log.split("row>").length - 1);
@@ -175,66 +165,5 @@ public class ImportTest {
       values.add(instance.getField(field));
     }
     return values;
-  }
-
-  private static String logged() throws SQLException {
-    try (Connection conn = DriverManager.getConnection(GeodeCluster.POSTGRES_URL, "postgres", "");
-         ResultSet rs = conn.createStatement().executeQuery("SELECT string_agg(ev, ' ' ORDER BY n) FROM i4_log")) {
-      rs.next();
-      return rs.getString(1);
-    }
-  }
-
-  /** Records each call in i4_log; it runs on the server, which shares the test class path. */
-  static void log(String event) {
-    try {
-      GeodeCluster.sql("INSERT INTO i4_log (ev) VALUES ('" + event + "')");
-    } catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  public static class OperationLog extends AbstractOperationEventListener {
-    @Override
-    public void onBeforeType(TypeOperationEvent event) {
-      log("beforeType");
-    }
-
-    @Override
-    public void onAfterType(TypeOperationEvent event) {
-      log("afterType");
-    }
-
-    @Override
-    public void onBeforeExternalTable(ExternalTableOperationEvent event) {
-      log("beforeExternalTable");
-    }
-
-    @Override
-    public void onAfterExternalTable(ExternalTableOperationEvent event) {
-      log("afterExternalTable");
-    }
-
-    @Override
-    public void onBeforeCommit(CommitOperationEvent event) {
-      log("beforeCommit");
-    }
-
-    @Override
-    public void onAfterCommit(CommitOperationEvent event) {
-      log("afterCommit");
-    }
-  }
-
-  public static class RowLog implements RowEventListener {
-    @Override
-    public void onBeforeRow(RowEvent event) {
-      log("row<");
-    }
-
-    @Override
-    public void onAfterRow(RowEvent event) {
-      log("row>");
-    }
   }
 }
