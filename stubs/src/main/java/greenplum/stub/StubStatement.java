@@ -8,6 +8,7 @@
  *    every segment (gpfdist protocol 1) into t, then runs in PostgreSQL;
  *  - INSERT INTO a writable external table runs in PostgreSQL into t, and t's rows then go out
  *    split over the segments, by gpfdist POST (protocol 0) or to the EXECUTE command's stdin;
+ *  - gpfdists locations are fetched over https, trusting GP_SEG_DATADIR/gpfdists/root.crt;
  *  - a query on gp_distributed_xacts is answered with PostgreSQL's current transaction id.
  */
 package greenplum.stub;
@@ -38,6 +39,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.postgresql.PGConnection;
 import org.postgresql.copy.CopyManager;
@@ -293,6 +296,9 @@ final class StubStatement implements InvocationHandler {
     private HttpURLConnection open(String location, String protocol, String xid, int segment) throws IOException {
         String url = location.replaceFirst("(?i)^gpfdists://", "https://").replaceFirst("(?i)^gpfdist://", "http://");
         HttpURLConnection http = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        if (http instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) http).setSSLSocketFactory(conn.gpfdists());
+        }
         http.setUseCaches(false);
         http.setRequestProperty("X-GP-PROTO", protocol);
         http.setRequestProperty("X-GP-XID", xid);

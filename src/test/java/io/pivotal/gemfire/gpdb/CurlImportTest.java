@@ -10,9 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Import through writable-external-table-protocol="curl": the web table's command posts each
- * segment's rows with curl to gpfdist over https, with the certificates under
- * GP_SEG_DATADIR/gpfdists. The server gets its mappings and gpdb:ssl from i9-server.xml.
+ * gpfdist over SSL. Import through writable-external-table-protocol="curl": the web table's command
+ * posts each segment's rows with curl to gpfdist over https, with the certificates under
+ * GP_SEG_DATADIR/gpfdists; export and the default protocol's import go to gpfdists locations. The
+ * server gets its mappings and gpdb:ssl from i9-server.xml.
  */
 public class CurlImportTest {
 
@@ -61,6 +62,24 @@ public class CurlImportTest {
     String out = cluster.gfsh("import gpdb --region=/i9_typo");
     assertTrue(out, out.contains("curl: (58) could not load PEM client certificate from " + cluster.getDir()
         + "/typo/gpfdists/client.crt"));
+  }
+
+  @Test
+  public void exportReadsTheRegionOverGpfdists() throws Exception {
+    assertTrue(cluster.gfsh("import gpdb --region=/i9_people").contains("GemFire entries imported : 3"));
+    GeodeCluster.sql("UPDATE i9_people SET name = 'changed'");
+    String out = cluster.gfsh("export gpdb --region=/i9_people --type=UPSERT");
+    assertEquals(out, "Ann,Bob,Cy", GeodeCluster.query("SELECT string_agg(name, ',' ORDER BY id) FROM i9_people"));
+  }
+
+  /** A restart of an SSL gpfdist keeps its keystore passwords. */
+  @Test
+  public void configureRestartsGpfdistsAndTheDefaultProtocolStillImports() throws Exception {
+    String out = cluster.gfsh("configure gpfdist-protocol --idle-timeout=25000", "describe gpfdist-protocol",
+        "import gpdb --region=/i9_gpfdist");
+    assertTrue(out, out.contains("OK     | gpfdist listening on port "));
+    assertTrue(out, out.contains("IdleTimeout: 25000") && out.contains("isSSL: true"));
+    assertTrue(out, out.contains("GemFire entries imported : 3"));
   }
 
   private static void run(File dir, String... command) throws Exception {

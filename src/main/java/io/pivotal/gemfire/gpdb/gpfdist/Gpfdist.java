@@ -334,9 +334,6 @@ public class Gpfdist {
 
     if (!StringUtils.isEmpty(keyStorePassword)) {
       sslContextFactory.setKeyStorePassword(keyStorePassword);
-      // The password is dropped once it has been handed to the factory, so a later SSL connector
-      // built by this object gets no keystore password unless the setter is called again.
-      keyStorePassword = null;
     }
 
     if (!StringUtils.isEmpty(trustStore)) {
@@ -349,7 +346,6 @@ public class Gpfdist {
 
     if (!StringUtils.isEmpty(trustStorePassword)) {
       sslContextFactory.setTrustStorePassword(trustStorePassword);
-      trustStorePassword = null;
     }
 
     return new ServerConnector(server, new ConnectionFactory[]{
