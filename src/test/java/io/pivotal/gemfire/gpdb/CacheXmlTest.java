@@ -8,6 +8,8 @@ import io.pivotal.gemfire.gpdb.config.GpdbStoreManager;
 import io.pivotal.gemfire.gpdb.config.Store;
 import io.pivotal.gemfire.gpdb.config.Type;
 import io.pivotal.gemfire.gpdb.gpfdist.Gpfdist;
+import io.pivotal.gemfire.gpdb.service.GpdbService;
+import io.pivotal.gemfire.gpdb.service.ImportConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
@@ -18,9 +20,12 @@ import java.util.stream.Collectors;
 
 import org.apache.geode.cache.Cache;
 import org.apache.geode.cache.CacheFactory;
+import org.apache.geode.cache.Region;
 import org.apache.geode.internal.cache.xmlcache.CacheXmlGenerator;
 import org.apache.geode.internal.cache.xmlcache.CacheXmlParser;
+import org.apache.geode.pdx.PdxInstance;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -29,6 +34,14 @@ import org.junit.Test;
 public class CacheXmlTest {
 
   private Cache cache;
+
+  @BeforeClass
+  public static void createTables() throws Exception {
+    GeodeCluster.sql("DROP TABLE IF EXISTS xml_thing, xml_people",
+        "CREATE TABLE xml_thing (id integer PRIMARY KEY, name varchar(20), extra text)",
+        "CREATE TABLE xml_people (pid bigint PRIMARY KEY, full_name varchar(40), score float8)",
+        "INSERT INTO xml_people VALUES (7, 'Ann Lee', 1.5)");
+  }
 
   @After
   public void closeCache() {
@@ -39,10 +52,7 @@ public class CacheXmlTest {
 
   @Test
   public void cacheXmlMapsTheRegionStartsGpfdistAndIsGeneratedAgain() throws Exception {
-    GeodeCluster.sql("DROP TABLE IF EXISTS xml_thing",
-        "CREATE TABLE xml_thing (id integer PRIMARY KEY, name varchar(20), extra text)");
-    cache = new CacheFactory().set("mcast-port", "0").set("locators", "")
-        .set("cache-xml-file", getClass().getResource("/gpdb-cache.xml").getPath()).create();
+    cache = createCache();
 
     Store store = GpdbStoreManager.INSTANCE.getStore(cache.getRegion("things"));
     assertNotNull(store);
@@ -68,5 +78,22 @@ public class CacheXmlTest {
     assertTrue(generated, generated.contains("<gpdb:field name=\"label\" column=\"name\""));
     assertTrue(generated, generated.contains("port=\"0\" address=\"127.0.0.1\" hostname=\"127.0.0.1\"/>"));
     CacheXmlParser.parse(new ByteArrayInputStream(generated.getBytes("UTF-8")));
+  }
+
+  /** Field columns match the table's columns whatever their case in cache.xml. */
+  @Test
+  public void upperCaseColumnsMapAndImport() throws Exception {
+    cache = createCache();
+    Region<Object, PdxInstance> region = cache.getRegion("upper");
+    assertEquals("[key:pid:int8, label:full_name:varchar]", GpdbStoreManager.INSTANCE.getStore(region).getType()
+        .getResolvedFields().getFields().stream().map(f -> f.getName() + ":" + f.getColumn() + ":" + f.getType())
+        .collect(Collectors.toList()).toString());
+    assertEquals(1, GpdbService.importRegion(ImportConfiguration.builder(region).build()).getImportedCount());
+    assertEquals("Ann Lee", region.get(7L).getField("label"));
+  }
+
+  private Cache createCache() {
+    return new CacheFactory().set("mcast-port", "0").set("locators", "")
+        .set("cache-xml-file", getClass().getResource("/gpdb-cache.xml").getPath()).create();
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +22,9 @@ public class GpdbMappingCommandsTest {
 
   @BeforeClass
   public static void startCluster() throws Exception {
-    GeodeCluster.sql("DROP TABLE IF EXISTS i6_person, i6_nokey",
+    GeodeCluster.sql("DROP TABLE IF EXISTS i6_person, i6_nokey", "DROP SCHEMA IF EXISTS i6 CASCADE",
+        "CREATE SCHEMA i6", "CREATE TABLE i6.keyed (id integer PRIMARY KEY, name text)",
+        "INSERT INTO i6.keyed VALUES (1, 'x'), (2, 'y'), (3, 'z')",
         "CREATE TABLE i6_person (id integer PRIMARY KEY, name varchar(20), age integer)",
         "INSERT INTO i6_person VALUES (1, 'ann', 30), (2, 'bob', 40)",
         "CREATE TABLE i6_nokey (code integer, label text)");
@@ -52,6 +55,31 @@ public class GpdbMappingCommandsTest {
     assertTrue(xml, Pattern.compile("<region name=\"i6_createid\".*?<gpdb:pdx name=\"i6.Nokey\""
         + " schema=\"public\" table=\"i6_nokey\">\\s*<gpdb:id>\\s*<gpdb:field ref=\"code\"/>",
         Pattern.DOTALL).matcher(xml).find());
+  }
+
+  @Test
+  public void withoutIdASchemaQualifiedTableGivesItsPrimaryKey() throws Exception {
+    String out = gfsh("create region --name=i6_schema --type=PARTITION",
+        "create gpdb-mapping --region=/i6_schema --data-source=gpdb --pdx-name=i6.Keyed --table=i6.keyed",
+        "import gpdb --region=/i6_schema");
+    assertTrue(out, out.contains("GemFire entries imported : 3"));
+  }
+
+  /** A member's generated cache.xml holds the ids create gpdb-mapping took from the primary key. */
+  @Test
+  public void exportConfigWritesTheMappingsIds() throws Exception {
+    gfsh("create region --name=i6_config --type=PARTITION",
+        "create gpdb-mapping --region=/i6_config --data-source=gpdb --pdx-name=i6.Config --table=i6_person",
+        "export config --dir=" + cluster.getDir().resolve("i6-config"));
+    // Each running server writes its own; server1 may have been stopped by another test.
+    String xml = "";
+    try (Stream<Path> files = Files.list(cluster.getDir().resolve("i6-config"))) {
+      for (Path file : (Iterable<Path>) files::iterator) {
+        xml += new String(Files.readAllBytes(file));
+      }
+    }
+    assertTrue(xml, Pattern.compile("<gpdb:pdx name=\"i6.Config\" schema=\"public\" table=\"i6_person\">\\s*"
+        + "<gpdb:id field=\"id\"/>").matcher(xml).find());
   }
 
   @Test

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Ordered field list with lookup by lowercased name and by column.
+ * Ordered field list with lookup by lowercased name and by lowercased column.
  */
 public class Fields implements Serializable {
 
@@ -37,7 +37,7 @@ public class Fields implements Serializable {
     }
 
     /**
-     * Names are keyed in lowercase, so name lookups ignore case. A later field with the same name
+     * Names and columns are keyed in lowercase, so lookups ignore case. A later field with the same name
      * or column replaces the earlier one in the index, though both stay in the list. A field with
      * a null column cannot be found by column.
      */
@@ -45,7 +45,7 @@ public class Fields implements Serializable {
         fieldsByName.put(field.getName().toLowerCase(), field);
 
         if (null != field.getColumn()) {
-            fieldsByColumn.put(field.getColumn(), field);
+            fieldsByColumn.put(field.getColumn().toLowerCase(), field);
         }
     }
 

@@ -273,8 +273,7 @@ public class FieldsProvider {
                     // Means the Metadata query returned something, i.e. the table does exist.
                     readMetaData = true;
 
-                    // Lowercased before matching, so field names, field columns and
-                    // nucIgnoredFields must be lowercase to match.
+                    // Lowercased before matching, so nucIgnoredFields must be lowercase to match.
                     String columnName = resultSet.getString(COLUMN_NAME).toLowerCase();
                     String typeName = resultSet.getString(TYPE_NAME);
                     // Only columnNullable (1) counts as nullable. Unknown nullability is treated

@@ -68,9 +68,8 @@ public class CreateGpdbMappingFunction extends CliFunction {
 						return new CliFunctionResult(memberName, CliFunctionResult.StatusState.ERROR, "Unable to get connection object; check connection-url in jndi-binding.");
 					}
 					DatabaseMetaData databaseMetaData = conn.getMetaData();
-					// The lookup uses the connection's current catalog and schema; getTable()
-					// drops any schema prefix, so that prefix plays no part in this search.
-					try (ResultSet resultSet = databaseMetaData.getPrimaryKeys(conn.getCatalog(), conn.getSchema(), args.getTable())) {
+					// The lookup uses the table's schema, "public" when --table gives none.
+					try (ResultSet resultSet = databaseMetaData.getPrimaryKeys(conn.getCatalog(), args.getSchema(), args.getTable())) {
 						boolean readMetaData = false;
 						while (resultSet.next()) {
 							readMetaData = true;
@@ -115,6 +114,7 @@ public class CreateGpdbMappingFunction extends CliFunction {
 		}
 
 		pdx.setId(id);
+		storeCreation.setIdFields(idNames);
 
 		storeCreation.setTypeCreation(pdx);
 		region.getExtensionPoint().addExtension(storeCreation);
