@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import io.pivotal.gemfire.gpdb.gpfdist.Gpfdist;
 import io.pivotal.gemfire.gpdb.operations.OperationException;
+import io.pivotal.gemfire.gpdb.service.ExportConfiguration;
+import io.pivotal.gemfire.gpdb.service.ExportType;
 import io.pivotal.gemfire.gpdb.service.GpdbService;
 import io.pivotal.gemfire.gpdb.service.ImportConfiguration;
 
@@ -15,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +45,7 @@ public class ImportTest {
 
   @BeforeClass
   public static void startCluster() throws Exception {
-    GeodeCluster.sql("DROP TABLE IF EXISTS i4_people, i4_pair, i4_log", "DROP ROLE IF EXISTS i4_gone",
+    GeodeCluster.sql("DROP TABLE IF EXISTS i4_people, i4_pair, i4_log, i4_stamp", "DROP ROLE IF EXISTS i4_gone",
         "CREATE ROLE i4_gone LOGIN", "CREATE TABLE i4_log (n serial, ev text)",
         "CREATE TABLE i4_people (id int PRIMARY KEY, i2 smallint NOT NULL, i8 bigint NOT NULL, f4 real NOT NULL,"
             + " f8 float8 NOT NULL, ok boolean NOT NULL, n int, s smallint, l bigint, num numeric(8,3), r real,"
@@ -53,7 +56,9 @@ public class ImportTest {
             + " NULL, NULL, NULL, NULL), (3, 32767, -9223372036854775808, 3.25, 0, false, -2147483648, 0, 0, -0.5,"
             + " 0.25, -2.5, false, '', 'x', '1969-12-31', '1999-12-31 23:59:59')",
         "CREATE TABLE i4_pair (a int, b text, v numeric, PRIMARY KEY (a, b))",
-        "INSERT INTO i4_pair VALUES (1, 'x', 0.5), (1, 'y', 2)");
+        "INSERT INTO i4_pair VALUES (1, 'x', 0.5), (1, 'y', 2)",
+        "CREATE TABLE i4_stamp (id int PRIMARY KEY, at timestamptz)",
+        "INSERT INTO i4_stamp VALUES (1, '2020-01-01 10:00:00.123456+01')");
     cluster = new GeodeCluster().startLocator().startServer("server1");
     String binding = "create jndi-binding --type=SIMPLE --jdbc-driver-class=" + GeodeCluster.STUB_DRIVER
         + " --connection-url=" + GeodeCluster.STUB_URL;
@@ -116,9 +121,7 @@ public class ImportTest {
 
   @Test
   public void memberImportKeysByMapForSeveralIdsAndRefusesNoIdsAndUnknownResources() throws Exception {
-    Cache cache = new CacheFactory().set("locators", "localhost[" + cluster.getLocatorPort() + "]")
-        .set("use-cluster-configuration", "false").set("log-level", "warn")
-        .set("cache-xml-file", getClass().getResource("/i4-member.xml").getPath()).create();
+    Cache cache = memberCache();
     try {
       Region<Map<String, Object>, PdxInstance> pair = cache.getRegion("i4_pair");
       assertEquals(2, GpdbService.importRegion(ImportConfiguration.builder(pair).build()).getImportedCount());
@@ -151,12 +154,35 @@ public class ImportTest {
     }
   }
 
+  /** Greenplum prints a timestamptz with up to six fraction digits and an offset. */
+  @Test
+  public void memberImportsAndExportsASubregionWithMicrosecondTimestamps() throws Exception {
+    Cache cache = memberCache();
+    try {
+      Region<Integer, PdxInstance> child = cache.getRegion("/i4_parent/i4_child");
+      assertEquals(1, GpdbService.importRegion(ImportConfiguration.builder(child).build()).getImportedCount());
+      assertEquals(Instant.parse("2020-01-01T09:00:00.123Z").toEpochMilli(),
+          ((java.util.Date) child.get(1).getField("at")).getTime());
+      GeodeCluster.sql("UPDATE i4_stamp SET at = NULL");
+      GpdbService.exportRegion(ExportConfiguration.builder(child).setType(ExportType.UPDATE).build());
+      assertEquals("t", GeodeCluster.query("SELECT at = '2020-01-01 09:00:00.123+00' FROM i4_stamp"));
+    } finally {
+      cache.close();
+    }
+  }
+
   @Test
   public void gfshImportReportsAMissingMappingAndADataSourceThatCannotConnect() throws Exception {
     String out = cluster.gfsh("import gpdb --region=/i4_nomap");
     assertTrue(out, out.contains("GPDB mapping is not configured for region i4_nomap"));
     out = cluster.gfsh("import gpdb --region=/i4_gone");
     assertTrue(out, out.contains("Unable to connect to Greenplum with provided datasource; FATAL: role \"i4_gone\""));
+  }
+
+  private Cache memberCache() {
+    return new CacheFactory().set("locators", "localhost[" + cluster.getLocatorPort() + "]")
+        .set("use-cluster-configuration", "false").set("log-level", "warn")
+        .set("cache-xml-file", getClass().getResource("/i4-member.xml").getPath()).create();
   }
 
   private static List<Object> values(PdxInstance instance) {

@@ -67,10 +67,9 @@ public class ExportConfiguration extends AbstractExportConfiguration {
   }
 
   /**
-   * Keeps only region.getName(), which GpdbService later passes to getRegion to find the region
-   * again.
+   * Keeps region.getFullPath(), which GpdbService resolves again to a region.
    */
   public static Builder builder(Region region) {
-    return new Builder(region.getName());
+    return new Builder(region.getFullPath());
   }
 }

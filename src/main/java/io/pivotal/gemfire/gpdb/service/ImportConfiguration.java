@@ -50,10 +50,10 @@ public class ImportConfiguration extends AbstractImportConfiguration {
   }
 
   /**
-   * Keeps only region.getName(), which GpdbService resolves again to a region.
+   * Keeps region.getFullPath(), which GpdbService resolves again to a region.
    */
   public static Builder builder(Region region) {
-    return new Builder(region.getName());
+    return new Builder(region.getFullPath());
   }
 
 }

@@ -15,7 +15,8 @@ public final class Formatters {
    * printer is null.
    */
   public static final DateTimeParser[] parsers = { DateTimeFormat.forPattern(DEFAULT_DATE_FORMAT).getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSS").getParser(),
-      DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSSSSS").getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSS ZZZ").getParser(),
+      DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSSSSS").getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSSSSSZZ").getParser(),
+      DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSS ZZZ").getParser(),
       DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSSZZZ").getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSS ZZ").getParser(),
       DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss.SSSzzz").getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss").getParser(),
       DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ss ZZZ").getParser(), DateTimeFormat.forPattern("yyyy-MM-dd' 'HH:mm:ssZZZ").getParser(),
