@@ -115,8 +115,8 @@ final class StubConnection implements InvocationHandler {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(keys, tmf.getTrustManagers(), null);
                 gpfdists = context.getSocketFactory();
-            } catch (GeneralSecurityException | IllegalArgumentException e) {
-                throw new IOException("Cannot use the gpfdists certificates in " + dir + ": " + e.getMessage(), e);
+            } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+                throw new IOException("Cannot use the gpfdists certificates in " + dir + ": " + e, e);
             }
         }
         return gpfdists;

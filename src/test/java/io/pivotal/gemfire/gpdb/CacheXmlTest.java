@@ -59,8 +59,7 @@ public class CacheXmlTest {
     Type<?> type = store.getType();
     assertEquals("xml_thing", type.getTable());
     // Fields given in XML are kept and get their column types; columns not named stay out.
-    assertEquals("[id:id:int4, label:name:varchar]", type.getResolvedFields().getFields().stream()
-        .map(f -> f.getName() + ":" + f.getColumn() + ":" + f.getType()).collect(Collectors.toList()).toString());
+    assertEquals("[id:id:int4, label:name:varchar]", fields(type));
     assertEquals("id", type.getResolvedIdFields().get(0).getName());
 
     Gpfdist gpfdist = Gpfdist.getInstance(false);
@@ -85,11 +84,15 @@ public class CacheXmlTest {
   public void upperCaseColumnsMapAndImport() throws Exception {
     cache = createCache();
     Region<Object, PdxInstance> region = cache.getRegion("upper");
-    assertEquals("[key:pid:int8, label:full_name:varchar]", GpdbStoreManager.INSTANCE.getStore(region).getType()
-        .getResolvedFields().getFields().stream().map(f -> f.getName() + ":" + f.getColumn() + ":" + f.getType())
-        .collect(Collectors.toList()).toString());
+    assertEquals("[key:pid:int8, label:full_name:varchar]", fields(GpdbStoreManager.INSTANCE.getStore(region).getType()));
     assertEquals(1, GpdbService.importRegion(ImportConfiguration.builder(region).build()).getImportedCount());
     assertEquals("Ann Lee", region.get(7L).getField("label"));
+  }
+
+  /** The resolved fields as name:column:type. */
+  private static String fields(Type<?> type) {
+    return type.getResolvedFields().getFields().stream().map(f -> f.getName() + ":" + f.getColumn() + ":" + f.getType())
+        .collect(Collectors.toList()).toString();
   }
 
   private Cache createCache() {

@@ -50,7 +50,7 @@ public class GpfdistProtocolTest {
         "CREATE TABLE i7_people (id integer PRIMARY KEY, name varchar(20))",
         "INSERT INTO i7_people SELECT g, 'n' || g FROM generate_series(1, 20) g");
     cluster = new GeodeCluster();
-    // Trust for the stand-in's https client, set before anything in this JVM uses TLS.
+    // Trust for this test's own https request, set before anything in this JVM uses TLS.
     Path keyStore = cluster.getDir().resolve("gpfdist.p12");
     System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
@@ -73,6 +73,12 @@ public class GpfdistProtocolTest {
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
         "-alias", "gpfdist", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
         "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    // The stand-in's segments trust segDataDir/gpfdists/root.crt.
+    Files.createDirectories(cluster.getDir().resolve("gpfdists"));
+    keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-exportcert", "-rfc", "-alias",
+        "gpfdist", "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-file",
+        cluster.getDir().resolve("gpfdists/root.crt").toString()).inheritIO().start();
     assertEquals(0, keytool.waitFor());
     int port = freeRange(3);
     Path xml = write("ssl.xml", cacheXml("", "i7_ssl", "port=\"" + port + ":" + (port + 2) + "\"",
@@ -193,7 +199,8 @@ public class GpfdistProtocolTest {
         + "http://geode.apache.org/schema/cache http://geode.apache.org/schema/cache/cache-1.0.xsd "
         + "http://schema.pivotal.io/gemfire/gpdb http://schema.pivotal.io/gemfire/gpdb/gpdb-4.0.xsd\">" + head
         + "<jndi-bindings><jndi-binding jndi-name=\"gpdb\" type=\"SimpleDataSource\" jdbc-driver-class=\""
-        + GeodeCluster.STUB_DRIVER + "\" connection-url=\"" + GeodeCluster.STUB_URL + "\" user-name=\"postgres\"/>"
+        + GeodeCluster.STUB_DRIVER + "\" connection-url=\"" + GeodeCluster.STUB_URL + "?segDataDir=" + cluster.getDir()
+        + "\" user-name=\"postgres\"/>"
         + "</jndi-bindings><region name=\"" + region + "\" refid=\"PARTITION\"><gpdb:store datasource=\"gpdb\">"
         + "<gpdb:types><gpdb:pdx name=\"example.Person\" table=\"i7_people\"><gpdb:id field=\"id\"/><gpdb:fields>"
         + "<gpdb:field name=\"id\"/><gpdb:field name=\"name\"/></gpdb:fields></gpdb:pdx></gpdb:types></gpdb:store>"
