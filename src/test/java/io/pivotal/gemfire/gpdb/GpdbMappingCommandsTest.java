@@ -120,6 +120,20 @@ public class GpdbMappingCommandsTest {
   }
 
   @Test
+  public void createAndDestroyOnASubregionChangeItsClusterConfiguration() throws Exception {
+    String out = gfsh("create region --name=/i6_parent --type=REPLICATE",
+        "create region --name=/i6_parent/child --type=PARTITION",
+        "create gpdb-mapping --region=/i6_parent/child --data-source=gpdb --pdx-name=i6.Child --table=i6_person");
+    assertFalse(out, out.contains("ERROR"));
+    Pattern childStore = Pattern.compile("<region name=\"child\"(?:(?!</region>).)*<gpdb:pdx name=\"i6.Child\"",
+        Pattern.DOTALL);
+    assertTrue(childStore.matcher(clusterConfiguration()).find());
+    out = gfsh("destroy gpdb-mapping --region=/i6_parent/child");
+    assertTrue(out, out.contains("Destroyed mapping for region /i6_parent/child"));
+    assertFalse(clusterConfiguration().contains("i6.Child"));
+  }
+
+  @Test
   public void aServerStartedLaterGetsTheMappingAndImportsThroughIt() throws Exception {
     gfsh("create region --name=i6_late --type=PARTITION",
         "create gpdb-mapping --region=/i6_late --data-source=gpdb --pdx-name=i6.Late --table=i6_person");

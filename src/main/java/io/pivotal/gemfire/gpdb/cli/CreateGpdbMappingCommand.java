@@ -182,9 +182,9 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
   }
 
   /**
-   * Drops any existing mapping with the same id from the region named in the element, then adds
-   * the new one to each region config with that name. If no region matches, nothing is added but
-   * true is still returned.
+   * Drops any existing mapping with the same id from the region the element's path names, then
+   * adds the new one to that region config; a subregion is found by its path. If no region
+   * matches, nothing is added but true is still returned.
    */
   @Override
   public boolean updateConfigForGroup(
@@ -193,19 +193,11 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
     GpdbStoreConfig existingCacheElement = (GpdbStoreConfig) cacheConfig.findCustomRegionElement(
           newCacheElement.getRegion(), newCacheElement.getId(), GpdbStoreConfig.class);
 
-    if (existingCacheElement != null) {
-      cacheConfig
-          .getRegions()
-          .stream()
-          .filter(regionConfig -> regionConfig.getName().equals(newCacheElement.getRegion()))
-          .forEach(regionConfig -> regionConfig.getCustomRegionElements().remove(existingCacheElement));
+    RegionConfig regionConfig = cacheConfig.findRegionConfiguration(newCacheElement.getRegion());
+    if (regionConfig != null) {
+      regionConfig.getCustomRegionElements().remove(existingCacheElement);
+      regionConfig.getCustomRegionElements().add(newCacheElement);
     }
-
-    cacheConfig
-        .getRegions()
-        .stream()
-        .filter(regionConfig -> regionConfig.getName().equals(newCacheElement.getRegion()))
-        .forEach(regionConfig -> regionConfig.getCustomRegionElements().add(newCacheElement));
     return true;
   }
 

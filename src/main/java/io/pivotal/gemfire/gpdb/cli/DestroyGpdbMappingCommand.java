@@ -91,7 +91,7 @@ public class DestroyGpdbMappingCommand extends SingleGfshCommand {
 
 	/**
 	 * configObject is the region name set in destroyGpdbMapping. The store element is removed from
-	 * every region config whose name equals it. When no element is found the config is left
+	 * the region config that path names, a subregion included. When no element is found the config is left
 	 * unchanged, and true is returned either way.
 	 */
 	@Override
@@ -100,10 +100,7 @@ public class DestroyGpdbMappingCommand extends SingleGfshCommand {
 		String region = (String) configObject;
 		GpdbStoreConfig existingCacheElement = cacheConfig.findCustomRegionElement("/" + region, "store", GpdbStoreConfig.class);
 		if (existingCacheElement != null) {
-
-			cacheConfig.getRegions().stream()
-					.filter(regionConfig -> regionConfig.getName().equals(region))
-					.forEach(regionConfig -> regionConfig.getCustomRegionElements().remove(existingCacheElement));
+			cacheConfig.findRegionConfiguration(region).getCustomRegionElements().remove(existingCacheElement);
 		}
 
 		return true;
