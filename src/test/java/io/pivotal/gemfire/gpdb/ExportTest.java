@@ -83,6 +83,16 @@ public class ExportTest {
     }
   }
 
+  /** Greenplum reads the rows as lines of text: a carriage return in a value is sent escaped. */
+  @Test
+  public void aCarriageReturnInAStringReachesTheTable() throws Exception {
+    reset();
+    region.put(5, JSONFormatter.fromJSON("{\"id\":5,\"name\":\"a\\rb\",\"amount\":1,\"born\":\"2001-02-05\","
+        + "\"active\":true,\"score\":1}"));
+    assertCounts(1, 1, 0, 0, export(ExportType.UPSERT, false));
+    assertEquals("a\rb", GeodeCluster.query("SELECT name FROM i5_people WHERE id = 5"));
+  }
+
   @Test
   public void eachTypeWritesItsRowsAndInsertAllFailsOnDuplicateIds() throws Exception {
     reset(1, 2, 3, 4);

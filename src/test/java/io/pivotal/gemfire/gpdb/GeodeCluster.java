@@ -50,12 +50,15 @@ public class GeodeCluster implements AutoCloseable {
     return locatorPort;
   }
 
-  public GeodeCluster startLocator() throws Exception {
-    launch("locator", Arrays.asList("-Dgemfire.jmx-manager-port=" + jmxPort,
+  /** Starts the locator; extra system properties are added as given. */
+  public GeodeCluster startLocator(String... properties) throws Exception {
+    List<String> args = new ArrayList<>(Arrays.asList(properties));
+    args.addAll(Arrays.asList("-Dgemfire.jmx-manager-port=" + jmxPort,
         "-Dgemfire.jmx-manager-bind-address=127.0.0.1",
         "-Dgemfire.jmx-manager-hostname-for-clients=127.0.0.1", "-Dgemfire.http-service-port=0",
         "org.apache.geode.distributed.LocatorLauncher", "start", "locator",
         "--port=" + locatorPort, "--bind-address=127.0.0.1"));
+    launch("locator", args);
     return this;
   }
 
@@ -100,10 +103,18 @@ public class GeodeCluster implements AutoCloseable {
    * Runs gfsh connected to the locator with the given commands, and returns all it printed.
    */
   public String gfsh(String... commands) throws Exception {
+    return gfshAs(null, commands);
+  }
+
+  /**
+   * As gfsh, connecting as the given user, whose password is its name; null connects without one.
+   */
+  public String gfshAs(String user, String... commands) throws Exception {
     List<String> command = new ArrayList<>(javaCommand());
     command.add("org.apache.geode.management.internal.cli.Launcher");
     command.add("-e");
-    command.add("connect --locator=localhost[" + locatorPort + "]");
+    command.add("connect --locator=localhost[" + locatorPort + "]"
+        + (user == null ? "" : " --user=" + user + " --password=" + user));
     for (String c : commands) {
       command.add("-e");
       command.add(c);

@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.apache.geode.cache.client.ClientCache;
+import org.apache.geode.cache.client.ClientCacheFactory;
+import org.apache.geode.cache.client.ClientRegionShortcut;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +25,12 @@ public class GpdbMappingCommandsTest {
 
   @BeforeClass
   public static void startCluster() throws Exception {
-    GeodeCluster.sql("DROP TABLE IF EXISTS i6_person, i6_nokey", "DROP SCHEMA IF EXISTS i6 CASCADE",
+    GeodeCluster.sql("DROP TABLE IF EXISTS i6_person, i6_nokey, i6_bytes", "DROP SCHEMA IF EXISTS i6 CASCADE",
         "CREATE SCHEMA i6", "CREATE TABLE i6.keyed (id integer PRIMARY KEY, name text)",
         "INSERT INTO i6.keyed VALUES (1, 'x'), (2, 'y'), (3, 'z')",
         "CREATE TABLE i6_person (id integer PRIMARY KEY, name varchar(20), age integer)",
         "INSERT INTO i6_person VALUES (1, 'ann', 30), (2, 'bob', 40)",
-        "CREATE TABLE i6_nokey (code integer, label text)");
+        "CREATE TABLE i6_nokey (code integer, label text)", "CREATE TABLE i6_bytes (id integer PRIMARY KEY, b smallint)");
     cluster = new GeodeCluster().startLocator().startServer("server1");
     gfsh("create jndi-binding --name=gpdb --type=SIMPLE --jdbc-driver-class=" + GeodeCluster.STUB_DRIVER
         + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres");
@@ -80,6 +83,23 @@ public class GpdbMappingCommandsTest {
     }
     assertTrue(xml, Pattern.compile("<gpdb:pdx name=\"i6.Config\" schema=\"public\" table=\"i6_person\">\\s*"
         + "<gpdb:id field=\"id\"/>").matcher(xml).find());
+  }
+
+  /** Without a class, the fields are those of the newest PDX type of the name, a byte among them. */
+  @Test
+  public void createTakesTheFieldsOfARegisteredPdxTypeWithAByte() throws Exception {
+    gfsh("create region --name=i6_bytes --type=PARTITION");
+    ClientCache client = new ClientCacheFactory().addPoolLocator("127.0.0.1", cluster.getLocatorPort())
+        .set("log-level", "warn").create();
+    try {
+      client.createClientRegionFactory(ClientRegionShortcut.PROXY).create("i6_bytes")
+          .put(1, client.createPdxInstanceFactory("i6.Bytes").writeInt("id", 1).writeByte("b", (byte) 7).create());
+    } finally {
+      client.close();
+    }
+    String out = gfsh("create gpdb-mapping --region=/i6_bytes --data-source=gpdb --pdx-name=i6.Bytes --table=i6_bytes",
+        "describe gpdb-mapping --region=/i6_bytes");
+    assertTrue(out, Pattern.compile("b +\\| b +\\| int2 +\\| byte").matcher(out).find());
   }
 
   @Test

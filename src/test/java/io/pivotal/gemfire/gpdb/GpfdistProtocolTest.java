@@ -2,6 +2,7 @@ package io.pivotal.gemfire.gpdb;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -150,6 +151,29 @@ public class GpfdistProtocolTest {
     assertEquals(out, 2, ports(beforeAndAfterImport[1]).size());
     for (int p : ports(beforeAndAfterImport[1])) {
       assertTrue(out, p >= earlier && p <= earlier + 3);
+    }
+  }
+
+  @Test
+  public void aStartThatFindsItsRangeTakenCanBeTriedAgain() throws Exception {
+    int port = freeRange(1);
+    Gpfdist gpfdist = Gpfdist.getInstance(false);
+    gpfdist.setSsl(false);
+    gpfdist.setAddress("127.0.0.1");
+    gpfdist.setHostname("127.0.0.1");
+    gpfdist.setPortRange(PortRange.of(String.valueOf(port)));
+    try (ServerSocket taken = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+      gpfdist.start();
+      fail();
+    } catch (RuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to bind on any port in"));
+    }
+    assertFalse(gpfdist.isStarted());
+    try {
+      gpfdist.start();
+      assertEquals(URI.create("gpfdist://127.0.0.1:" + port + "/"), gpfdist.getBaseUri());
+    } finally {
+      gpfdist.stop();
     }
   }
 

@@ -25,11 +25,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.CacheWriterException;
+import org.apache.geode.cache.EntryEvent;
 import org.apache.geode.cache.CacheFactory;
 import org.apache.geode.cache.Region;
 import org.apache.geode.cache.client.ClientCache;
 import org.apache.geode.cache.client.ClientCacheFactory;
 import org.apache.geode.cache.client.ClientRegionShortcut;
+import org.apache.geode.cache.util.CacheWriterAdapter;
 import org.apache.geode.pdx.PdxInstance;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +48,7 @@ public class ImportTest {
 
   @BeforeClass
   public static void startCluster() throws Exception {
-    GeodeCluster.sql("DROP TABLE IF EXISTS i4_people, i4_pair, i4_log, i4_stamp", "DROP ROLE IF EXISTS i4_gone",
+    GeodeCluster.sql("DROP TABLE IF EXISTS i4_people, i4_pair, i4_log, i4_stamp, i4_big", "DROP ROLE IF EXISTS i4_gone",
         "CREATE ROLE i4_gone LOGIN", "CREATE TABLE i4_log (n serial, ev text)",
         "CREATE TABLE i4_people (id int PRIMARY KEY, i2 smallint NOT NULL, i8 bigint NOT NULL, f4 real NOT NULL,"
             + " f8 float8 NOT NULL, ok boolean NOT NULL, n int, s smallint, l bigint, num numeric(8,3), r real,"
@@ -58,17 +61,19 @@ public class ImportTest {
         "CREATE TABLE i4_pair (a int, b text, v numeric, PRIMARY KEY (a, b))",
         "INSERT INTO i4_pair VALUES (1, 'x', 0.5), (1, 'y', 2)",
         "CREATE TABLE i4_stamp (id int PRIMARY KEY, at timestamptz)",
-        "INSERT INTO i4_stamp VALUES (1, '2020-01-01 10:00:00.123456+01')");
+        "INSERT INTO i4_stamp VALUES (1, '2020-01-01 10:00:00.123456+01')", "CREATE TABLE i4_big (id int, name text)");
     cluster = new GeodeCluster().startLocator().startServer("server1");
     String binding = "create jndi-binding --type=SIMPLE --jdbc-driver-class=" + GeodeCluster.STUB_DRIVER
         + " --connection-url=" + GeodeCluster.STUB_URL;
     String out = cluster.gfsh(binding + " --name=i4_gpdb --username=postgres",
-        binding + " --name=i4_gone --username=i4_gone",
+        binding + " --name=i4_gone --username=i4_gone", binding + "?segments=1 --name=i4_one --username=postgres",
         "create region --name=i4_people --type=PARTITION", "create region --name=i4_gone --type=PARTITION",
         "create region --name=i4_nomap --type=PARTITION",
+        "create region --name=i4_big --type=PARTITION --cache-writer=" + Refusing.class.getName(),
         "create gpdb-mapping --region=/i4_people --data-source=i4_gpdb --pdx-name=i4.Person --table=i4_people",
-        "create gpdb-mapping --region=/i4_gone --data-source=i4_gone --pdx-name=i4.Gone --table=i4_pair");
-    assertEquals(out, 2, out.split("\\| SUCCESS").length - 1);
+        "create gpdb-mapping --region=/i4_gone --data-source=i4_gone --pdx-name=i4.Gone --table=i4_pair",
+        "create gpdb-mapping --region=/i4_big --data-source=i4_one --pdx-name=i4.Big --table=i4_big --id=id");
+    assertEquals(out, 3, out.split("\\| SUCCESS").length - 1);
     // The mapping was made while the role could connect; now it cannot.
     GeodeCluster.sql("ALTER ROLE i4_gone NOLOGIN");
   }
@@ -116,6 +121,50 @@ public class ImportTest {
           Timestamp.valueOf("1999-12-31 23:59:59")), values(region.get(3)));
     } finally {
       client.close();
+    }
+  }
+
+  /**
+   * Rows reach the region in batches of 512K characters, the rest at the end. Of two rows with one
+   * id the later wins, and a batch the region refuses fails the import. Key 112 is in the last of
+   * the 113 buckets, so a batch puts it last.
+   */
+  @Test
+  public void laterRowsWinOverEarlierBatchesAndARefusedBatchFailsTheImport() throws Exception {
+    String batch = "INSERT INTO i4_big SELECT g, repeat('x', 1000) FROM generate_series(113, 640) g";
+    GeodeCluster.sql("INSERT INTO i4_big VALUES (112, 'old')", batch, "INSERT INTO i4_big VALUES (112, 'new')");
+    ClientCache client = new ClientCacheFactory().addPoolLocator("127.0.0.1", cluster.getLocatorPort())
+        .set("log-level", "warn").create();
+    try {
+      Region<Integer, PdxInstance> region =
+          client.<Integer, PdxInstance>createClientRegionFactory(ClientRegionShortcut.PROXY).create("i4_big");
+      GpdbService.importRegion(ImportConfiguration.builder(region).build());
+      assertEquals("new", region.get(112).getField("name"));
+
+      GeodeCluster.sql("TRUNCATE i4_big", "INSERT INTO i4_big VALUES (112, 'refused')", batch);
+      try {
+        GpdbService.importRegion(ImportConfiguration.builder(region).build());
+        fail();
+      } catch (OperationException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+      }
+    } finally {
+      client.close();
+    }
+  }
+
+  /** A cache writer that refuses entries named "refused". */
+  public static class Refusing extends CacheWriterAdapter<Object, PdxInstance> {
+    @Override
+    public void beforeCreate(EntryEvent<Object, PdxInstance> event) {
+      if ("refused".equals(event.getNewValue().getField("name"))) {
+        throw new CacheWriterException("refused");
+      }
+    }
+
+    @Override
+    public void beforeUpdate(EntryEvent<Object, PdxInstance> event) {
+      beforeCreate(event);
     }
   }
 

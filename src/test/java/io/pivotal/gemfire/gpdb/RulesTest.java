@@ -9,6 +9,7 @@ import io.pivotal.gemfire.gpdb.config.Field;
 import io.pivotal.gemfire.gpdb.config.Fields;
 import io.pivotal.gemfire.gpdb.config.GpdbStoreCreationProfile;
 import io.pivotal.gemfire.gpdb.gpfdist.Protocol0Reader;
+import io.pivotal.gemfire.gpdb.gpfdist.Protocol1Writer;
 import io.pivotal.gemfire.gpdb.util.optimized.BigDecimalParser;
 import io.pivotal.gemfire.gpdb.util.optimized.DoubleParser;
 import io.pivotal.gemfire.gpdb.util.optimized.IntegerParser;
@@ -17,6 +18,7 @@ import io.pivotal.gemfire.gpdb.util.optimized.ShortParser;
 import io.pivotal.gemfire.gpdb.util.sql.GpdbDataType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -61,6 +63,20 @@ public class RulesTest {
     assertEquals("\u00e9\u20ac\n", new String(chars, 0, 3));
     assertEquals(-1, reader.read(chars, 0, 8));
     assertEquals(body.length, reader.getBytesRead());
+  }
+
+  /** A flush with nothing buffered sends nothing; a character UTF-8 cannot hold is replaced. */
+  @Test(timeout = 10_000)
+  public void protocol1WriterFramesThePayloadAndEndsWithOneEmptyFrame() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Protocol1Writer writer = new Protocol1Writer(out, StandardCharsets.UTF_8);
+    writer.flush();
+    writer.write("a\uD800b");
+    writer.flush();
+    writer.close();
+    byte[] frames = {'D', 0, 0, 0, 3, 'a', '?', 'b', 'D', 0, 0, 0, 0};
+    assertEquals(Arrays.toString(frames), Arrays.toString(out.toByteArray()));
+    assertEquals(frames.length, writer.getBytesWritten());
   }
 
   @Test

@@ -60,9 +60,12 @@ public class ExportGpdbCommand extends GfshCommand {
 
 		final InternalCache cache = (InternalCache) getCache();
 
-		// Authorization is DATA:READ on the given region path, checked before the hosting members
-		// are looked up.
+		// Authorization is DATA:READ on the given region path, and DATA:WRITE as well when the
+		// entries are removed, checked before the hosting members are looked up.
 		authorize(ResourcePermission.Resource.DATA, ResourcePermission.Operation.READ, regionPath);
+		if (removeGemFireEntries) {
+			authorize(ResourcePermission.Resource.DATA, ResourcePermission.Operation.WRITE, regionPath);
+		}
 
 		final GfshExportConfiguration configuration = GfshExportConfiguration
 				.builder(regionPath)
@@ -91,10 +94,10 @@ public class ExportGpdbCommand extends GfshCommand {
 
 		final Object resultObject = cliFunctionResult.getResultObject();
 
-		// Any result other than an ExportResult is treated as an error, and its string form is
-		// shown to the user.
+		// Any result other than an ExportResult is treated as an error, and its string form, or
+		// the status message when there is no result object, is shown to the user.
 		if (!(resultObject instanceof ExportResult)) {
-			return ResultModel.createError(resultObject.toString());
+			return ResultModel.createError(resultObject == null ? cliFunctionResult.getStatusMessage() : resultObject.toString());
 		}
 
 		final ExportResult exportResult = (ExportResult) resultObject;

@@ -33,9 +33,11 @@ public class GpfdistCacheElement extends CacheElement {
      * 8280.
      */
     @XmlAttribute(name = "port")
+    @Builder.Default
     private String port = "8080:8280";
 
     @XmlAttribute(name = "idle-timeout")
+    @Builder.Default
     private Long idleTimeout = DEFAULT_IDLE_TIMEOUT;
 
     @Override

@@ -83,10 +83,11 @@ public class ImportGpdbCommand extends GfshCommand {
 
         Object resultObject = cliFunctionResult.getResultObject();
 
-        // Any result that is not an ImportResult is shown to the user through its toString as the
-        // error text.
+        // Any result that is not an ImportResult is shown to the user through its toString, or
+        // the status message when there is no result object, as the error text.
         if (!(resultObject instanceof ImportResult)) {
-            return ResultModel.createError(resultObject.toString());
+            return ResultModel.createError(resultObject == null
+                    ? cliFunctionResult.getStatusMessage() : resultObject.toString());
         }
 
         ImportResult importResult = (ImportResult) resultObject;

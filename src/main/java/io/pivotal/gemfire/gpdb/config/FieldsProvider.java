@@ -206,8 +206,7 @@ public class FieldsProvider {
         PdxInstanceFactory factory = PdxInstanceFactoryImpl.newCreator(pdxType.getClassName(), !pdxType.getNoDomainClass(), cache);
         for (PdxField field : pdxType.getFields()) {
             String fieldName = field.getFieldName();
-            // Only these field types are handled. Any other type, such as arrays, byte or char,
-            // throws and aborts setFieldsFromNewPdx.
+            // Any other type, such as arrays, byte or char, is written as null or its zero value.
             switch (field.getFieldType()) {
                 case BOOLEAN:
                     factory.writeBoolean(fieldName, false);
@@ -237,7 +236,7 @@ public class FieldsProvider {
                     factory.writeObject(fieldName, null);
                     break;
                 default:
-                    throw new RuntimeException("Not implemented " + field.getFieldType());
+                    factory.writeField(fieldName, null, PdxUtil.toClass(field.getFieldType()));
             }
         }
         return factory.create();

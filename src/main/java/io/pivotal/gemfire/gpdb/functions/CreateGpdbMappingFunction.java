@@ -128,13 +128,15 @@ public class CreateGpdbMappingFunction extends CliFunction {
 		GpdbCacheListener regionListener = new GpdbCacheListener();
 		region.getAttributesMutator().addCacheListener(regionListener);
 
-		// Type resolution runs after the store is registered; on failure the store is removed
-		// again.
+		// Type resolution runs after the store is registered; on failure the store, the listener
+		// and the extension are removed again.
 		try {
 			GpdbStoreManager.INSTANCE.resolveType(type, Collections.EMPTY_LIST, true);
 		} catch (UnmappedFieldException | SQLException e) {
 			log.error("Error resolving types", e);
 			GpdbStoreManager.INSTANCE.removeStore((Region) region);
+			region.getAttributesMutator().removeCacheListener(regionListener);
+			region.getExtensionPoint().removeExtension(storeCreation);
 			return new CliFunctionResult(memberName, CliFunctionResult.StatusState.ERROR, e.getMessage());
 		}
 

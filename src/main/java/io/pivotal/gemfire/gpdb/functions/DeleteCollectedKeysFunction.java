@@ -35,14 +35,22 @@ public class DeleteCollectedKeysFunction extends RegionFunctionAdapter implement
         String id = (String) context.getArguments();
         CacheTransactionManager tx = cache.getCacheTransactionManager();
         tx.begin();
-        Collection<Object> keys = CollectedKeys.getKeys(id);
-        // The size is taken before keys.clear() empties this same collection, which would make it
-        // 0.
-        int keyLength = keys.size();
-        localRegion.removeAll(keys);
-        keys.clear();
-        CollectedKeys.removeKeys(id);
-        tx.commit();
+        int keyLength;
+        try {
+            Collection<Object> keys = CollectedKeys.getKeys(id);
+            // The size is taken before keys.clear() empties this same collection, which would make
+            // it 0.
+            keyLength = keys.size();
+            localRegion.removeAll(keys);
+            keys.clear();
+            CollectedKeys.removeKeys(id);
+            tx.commit();
+        } finally {
+            // A failure before the commit leaves no transaction open on this thread.
+            if (tx.exists()) {
+                tx.rollback();
+            }
+        }
         // The result is the number of keys collected under the ID, not a count of entries actually
         // present and removed.
         context.getResultSender().lastResult(keyLength);

@@ -1,5 +1,8 @@
 package io.pivotal.gemfire.gpdb.functions;
 
+import io.pivotal.gemfire.gpdb.service.AbstractExportConfiguration;
+
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -7,7 +10,7 @@ import org.apache.geode.security.ResourcePermission;
 
 /**
  * Runs the shared OperationFunction logic. An export reads the region, so the caller needs
- * DATA:READ permission on that region.
+ * DATA:READ permission on that region, and DATA:WRITE as well when it removes the entries.
  */
 public class ExportOperationFunction extends OperationFunction
 {
@@ -24,6 +27,18 @@ public class ExportOperationFunction extends OperationFunction
 	{
 		return Collections.singletonList(new ResourcePermission(ResourcePermission.Resource.DATA,
 				ResourcePermission.Operation.READ, regionName));
+	}
+
+	@Override
+	public Collection<ResourcePermission> getRequiredPermissions(String regionName, Object args)
+	{
+		if (((AbstractExportConfiguration) ((Arguments) args).getConfiguration()).isRemoveEntries())
+		{
+			return Arrays.asList(new ResourcePermission(ResourcePermission.Resource.DATA,
+					ResourcePermission.Operation.READ, regionName), new ResourcePermission(
+					ResourcePermission.Resource.DATA, ResourcePermission.Operation.WRITE, regionName));
+		}
+		return getRequiredPermissions(regionName);
 	}
 
 	@Override

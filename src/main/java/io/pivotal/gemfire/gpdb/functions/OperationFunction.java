@@ -50,7 +50,8 @@ public class OperationFunction extends CliFunction
 		// differently: they are returned as results.
 		if (store == null)
 		{
-			throw new FunctionException("GPDB mapping is not configured for region " + region.getName());
+			throw new FunctionException("GPDB mapping is not configured for region "
+					+ (region == null ? configuration.getRegionPath() : region.getName()));
 		}
 
 		log.debug("execute: operationFactory={}", arguments.operationFactory);
@@ -124,6 +125,11 @@ public class OperationFunction extends CliFunction
 		{
 			this.operationFactory = operationFactory;
 			this.configuration = configuration;
+		}
+
+		public AbstractOperationConfiguration getConfiguration()
+		{
+			return configuration;
 		}
 	}
 }

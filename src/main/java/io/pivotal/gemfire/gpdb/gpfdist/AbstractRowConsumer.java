@@ -226,7 +226,7 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
                 len += decodeHex(in, value, 4);
                 break;
             case 'U':
-                len += decodeHex(in, value, 4);
+                len += decodeHex(in, value, 8);
                 break;
             case 'x':
                 len += decodeHex(in, value, 2);

@@ -260,6 +260,9 @@ public abstract class AbstractRowProducer<E, O> implements RowProducer {
                 case '\n':
                     last = writeValueEscaped(writer, chars, last, i, Escapes.ESCAPED_NEWLINE);
                     break;
+                case '\r':
+                    last = writeValueEscaped(writer, chars, last, i, Escapes.ESCAPED_RETURN);
+                    break;
                 default:
                     break;
             }

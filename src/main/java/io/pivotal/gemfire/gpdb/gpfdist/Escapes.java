@@ -33,6 +33,7 @@ public interface Escapes {
 
     public static final char ESCAPE_RETURN = 'r';
     public static final char CHAR_RETURN = '\r';
+    public static final char[] ESCAPED_RETURN = {ESCAPE_BACKSLASH, ESCAPE_RETURN};
 
     public static final char ESCAPE_FORM_FEED = 'f';
     public static final char CHAR_FORM_FEED = '\f';

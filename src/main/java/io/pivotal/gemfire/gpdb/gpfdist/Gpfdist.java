@@ -149,6 +149,8 @@ public class Gpfdist {
 
   private Timer statsLogger;
 
+  private CacheLifecycleListener cacheLifecycleListener;
+
   protected Gpfdist()
   {
     hostname = getDefaultHostname();
@@ -223,8 +225,9 @@ public class Gpfdist {
 
   public synchronized void start() {
 
-    // Only the first caller after a stop gets past this check, so repeated calls to getInstance()
-    // do not rebind. The setters are read only here, so changes take effect on the next start.
+    // Only the first caller after a stop or a failed start gets past this check, so repeated calls
+    // to getInstance() do not rebind. The setters are read only here, so changes take effect on
+    // the next start.
     if (started.compareAndSet(false, true)) {
 
       try {
@@ -288,15 +291,18 @@ public class Gpfdist {
         log.info("Starting Gpfdist on port {}:{}...", hostname, port);
 
         // Closing the GemFire cache also stops this server, which clears all resources and
-        // transactions.
-        GemFireCacheImpl.addCacheLifecycleListener(new CacheLifecycleListener() {
-          public void cacheCreated(InternalCache cache) {
-          }
+        // transactions. One listener serves every start: the listeners are a set.
+        if (cacheLifecycleListener == null) {
+          cacheLifecycleListener = new CacheLifecycleListener() {
+            public void cacheCreated(InternalCache cache) {
+            }
 
-          public void cacheClosed(InternalCache cache) {
-            Gpfdist.this.stop();
-          }
-        });
+            public void cacheClosed(InternalCache cache) {
+              Gpfdist.this.stop();
+            }
+          };
+        }
+        GemFireCacheImpl.addCacheLifecycleListener(cacheLifecycleListener);
 
         // baseUri is null until a start succeeds, and addResource resolves names against it.
         this.baseUri = new URI(ssl ? GPFDISTS : GPFDIST, null, hostname, port, "/", null, null);
@@ -306,9 +312,11 @@ public class Gpfdist {
         log.info("Gpfdist has started on {}:{}", hostname, port);
       } catch (RuntimeException e) {
         log.error("Failed to start gpfdist.", e);
+        started.set(false);
         throw e;
       } catch (Exception e) {
         log.error("Failed to start gpfdist.", e);
+        started.set(false);
         throw new IllegalStateException(e);
       }
     }

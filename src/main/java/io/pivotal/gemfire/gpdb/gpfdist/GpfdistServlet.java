@@ -65,11 +65,12 @@ public class GpfdistServlet extends HttpServlet {
 			String transactionId = request.getHeader(HEADER_TRANSACTION_ID);
 			String segmentCount = request.getHeader(HEADER_SEGMENT_COUNT);
 			String segmentId = request.getHeader(HEADER_SEGMENT_ID);
-			// Drops the leading slash of the path info, e.g. "/orders" gives "orders".
-			String resource = request.getPathInfo().substring(1);
+			// Drops the leading slash of the path info, e.g. "/orders" gives "orders"; no path info
+			// gives no resource.
+			String resource = StringUtils.isEmpty(request.getPathInfo()) ? null : request.getPathInfo().substring(1);
 
 			if (debugEnabled) {
-				log.debug("doGet: begin: resource={}, transactionId={}, segmentId={}, total={}, time={}", resource, transactionId, segmentId);
+				log.debug("doGet: begin: resource={}, transactionId={}, segmentId={}", resource, transactionId, segmentId);
 			}
 
 			// All five gpfdist headers must be present and nonempty, otherwise 400; the segment
@@ -77,6 +78,13 @@ public class GpfdistServlet extends HttpServlet {
 			if (StringUtils.isEmpty(resource) || StringUtils.isEmpty(protocol) || StringUtils.isEmpty(transactionId) || StringUtils.isEmpty(segmentCount) || StringUtils.isEmpty(segmentId)) {
 				log.error("Not gpfdist protocol.");
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Not gpfdist protocol.");
+				return;
+			}
+
+			// Downloads accept only protocol "1".
+			if (!PROTOCOL_1.equals(protocol)) {
+				log.error("Unsupported protocol {}.", protocol);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unsupported protocol.");
 				return;
 			}
 
@@ -143,7 +151,7 @@ public class GpfdistServlet extends HttpServlet {
 			String transactionId = request.getHeader(HEADER_TRANSACTION_ID);
 			String segmentCount = request.getHeader(HEADER_SEGMENT_COUNT);
 			String segmentId = request.getHeader(HEADER_SEGMENT_ID);
-			String resource = request.getPathInfo().substring(1);
+			String resource = StringUtils.isEmpty(request.getPathInfo()) ? null : request.getPathInfo().substring(1);
 			// getContentLength is -1 when the length is unknown, so only an explicit zero-length
 			// body skips reading.
 			int contentLength = request.getContentLength();

@@ -4,9 +4,13 @@ import io.pivotal.gemfire.gpdb.config.Field;
 import io.pivotal.gemfire.gpdb.config.Type;
 import io.pivotal.gemfire.gpdb.config.TypePdx;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +44,7 @@ public class PdxRowConsumer extends AbstractPdxRowConsumer {
 	private int IMPORT_THREAD_COUNT = 1;
 	private HashMap<Object, WritablePdxInstance> buffer;
 	private int bufferSize;
+	private final List<Future<?>> batches = new ArrayList<>();
 
 
 	
@@ -132,7 +137,7 @@ public class PdxRowConsumer extends AbstractPdxRowConsumer {
 		// be queued.
 		final Map<Object, WritablePdxInstance> copy = new HashMap<Object, WritablePdxInstance>(buffer);
 		
-		executorService.submit(() -> region.putAll(copy));
+		batches.add(executorService.submit(() -> region.putAll(copy)));
 
 		// clear buffer
 		buffer.clear();
@@ -141,9 +146,10 @@ public class PdxRowConsumer extends AbstractPdxRowConsumer {
 
 
 	protected void finalizeInstanceConsumption() {
-		// The remainder is written on the calling thread, not through the executor.
+		// The remainder goes through the executor too: its one thread writes the batches in the
+		// order they were read, so an earlier row never overwrites a later one with the same key.
 		if (!buffer.isEmpty()) {
-			region.putAll(buffer);
+			batches.add(executorService.submit(() -> region.putAll(buffer)));
 		}
 		
 		// Shutdown still runs already queued batches. The executor cannot be reused, so this
@@ -165,6 +171,17 @@ public class PdxRowConsumer extends AbstractPdxRowConsumer {
 			throw new RuntimeException(errorMessage);
 		}
 
+		// A batch that failed fails the load with its cause.
+		for (Future<?> batch : batches) {
+			try {
+				batch.get();
+			} catch (ExecutionException e) {
+				throw new RuntimeException(e.getCause());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	protected PdxField getPdxField(String fieldName) {

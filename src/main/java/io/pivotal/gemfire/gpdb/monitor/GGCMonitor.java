@@ -155,6 +155,11 @@ public class GGCMonitor {
       }
 
       statisticsRegion.put(compositeKey, oldStats.increment(rows, bytes));
+      // An unregister that ran since the check above may have summed and removed the entries
+      // already: this one is then removed too.
+      if (!operationsRegion.containsKey(operationId)) {
+        statisticsRegion.remove(compositeKey);
+      }
     }
   }
 

@@ -54,7 +54,8 @@ public class ShareOperation extends OperationBase {
         }
         final Region<?, ?> region = store.getRegion();
         for (Type<?> type : store.getTypes().getTypes()) {
-            final String name = region.getName();
+            // Each type gets its own resources and tables, named after the region and its table.
+            final String name = region.getName() + "_" + type.getTable();
             // READWRITE sets both flags, so both a gf_write_ and a gf_read_ table are created.
             boolean readable = mode == Mode.READABLE || mode == Mode.READWRITE;
             boolean writable = mode == Mode.WRITABLE || mode == Mode.READWRITE;
@@ -62,10 +63,10 @@ public class ShareOperation extends OperationBase {
             // become the LOCATION list.
             final Collection<URI> uris = createResources(name, region, type, readable, writable);
             if (writable) {
-                createExternalTable(conn, Mode.WRITABLE, "gf_write_" + region.getName(), uris, type.getTable());
+                createExternalTable(conn, Mode.WRITABLE, "gf_write_" + name, uris, type.getTable());
             }
             if (readable) {
-                createExternalTable(conn, Mode.READABLE, "gf_read_" + region.getName(), uris, type.getTable());
+                createExternalTable(conn, Mode.READABLE, "gf_read_" + name, uris, type.getTable());
             }
         }
     }

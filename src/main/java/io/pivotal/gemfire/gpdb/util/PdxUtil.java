@@ -52,8 +52,8 @@ public final class PdxUtil {
 	}
 
 	/**
-	 * Primitive kinds map to their primitive TYPE classes, not wrappers. Array and other kinds not
-	 * listed throw IllegalStateException.
+	 * Primitive kinds map to their primitive TYPE classes, not wrappers, and array kinds to arrays
+	 * of those. Kinds not listed throw IllegalStateException.
 	 */
 	public static Class<?> toClass(final FieldType fieldType) {
 		switch (fieldType) {
@@ -79,6 +79,28 @@ public final class PdxUtil {
 			return String.class;
 		case OBJECT:
 			return Object.class;
+		case BOOLEAN_ARRAY:
+			return boolean[].class;
+		case CHAR_ARRAY:
+			return char[].class;
+		case BYTE_ARRAY:
+			return byte[].class;
+		case SHORT_ARRAY:
+			return short[].class;
+		case INT_ARRAY:
+			return int[].class;
+		case LONG_ARRAY:
+			return long[].class;
+		case FLOAT_ARRAY:
+			return float[].class;
+		case DOUBLE_ARRAY:
+			return double[].class;
+		case STRING_ARRAY:
+			return String[].class;
+		case OBJECT_ARRAY:
+			return Object[].class;
+		case ARRAY_OF_BYTE_ARRAYS:
+			return byte[][].class;
 		default:
 			throw new IllegalStateException("Unknown FieldType " + fieldType);
 		}
