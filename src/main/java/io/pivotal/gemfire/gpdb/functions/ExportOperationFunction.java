@@ -2,7 +2,7 @@ package io.pivotal.gemfire.gpdb.functions;
 
 import io.pivotal.gemfire.gpdb.service.AbstractExportConfiguration;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -32,13 +32,13 @@ public class ExportOperationFunction extends OperationFunction
 	@Override
 	public Collection<ResourcePermission> getRequiredPermissions(String regionName, Object args)
 	{
+		Collection<ResourcePermission> permissions = new ArrayList<>(getRequiredPermissions(regionName));
 		if (((AbstractExportConfiguration) ((Arguments) args).getConfiguration()).isRemoveEntries())
 		{
-			return Arrays.asList(new ResourcePermission(ResourcePermission.Resource.DATA,
-					ResourcePermission.Operation.READ, regionName), new ResourcePermission(
-					ResourcePermission.Resource.DATA, ResourcePermission.Operation.WRITE, regionName));
+			permissions.add(new ResourcePermission(ResourcePermission.Resource.DATA,
+					ResourcePermission.Operation.WRITE, regionName));
 		}
-		return getRequiredPermissions(regionName);
+		return permissions;
 	}
 
 	@Override
