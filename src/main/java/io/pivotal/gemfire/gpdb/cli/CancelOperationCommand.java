@@ -35,10 +35,8 @@ public class CancelOperationCommand extends GfshCommand {
     // here.
     Set<DistributedMember> members = getAllNormalMembers();
 
-    @SuppressWarnings("unchecked")
     List<CliFunctionResult> cliFunctionResults =
-        (List<CliFunctionResult>)
-            executeAndGetFunctionResult(new CancelOperationFunction(), operationId, members);
+        executeAndGetFunctionResult(new CancelOperationFunction(), operationId, members);
 
     return ResultModel.createMemberStatusResult(cliFunctionResults, true);
   }

@@ -124,10 +124,8 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
 
     // Runs only after the checks above pass, so nothing is created on members when the region or
     // data source is missing from config.
-    @SuppressWarnings("unchecked")
     List<CliFunctionResult> results =
-        (List<CliFunctionResult>)
-            executeAndGetFunctionResult(new CreateGpdbMappingFunction(), args, members);
+        executeAndGetFunctionResult(new CreateGpdbMappingFunction(), args, members);
     // A null result list is reported as a generic error.
     if (results == null) {
       return ResultModel.createError("An unknown error occurred");
@@ -190,7 +188,7 @@ public class CreateGpdbMappingCommand extends SingleGfshCommand {
   public boolean updateConfigForGroup(
       String group, CacheConfig cacheConfig, Object configObject) {
     GpdbStoreConfig newCacheElement = (GpdbStoreConfig) configObject;
-    GpdbStoreConfig existingCacheElement = (GpdbStoreConfig) cacheConfig.findCustomRegionElement(
+    GpdbStoreConfig existingCacheElement = cacheConfig.findCustomRegionElement(
           newCacheElement.getRegion(), newCacheElement.getId(), GpdbStoreConfig.class);
 
     RegionConfig regionConfig = cacheConfig.findRegionConfiguration(newCacheElement.getRegion());

@@ -67,7 +67,7 @@ public class DestroyGpdbMappingCommand extends SingleGfshCommand {
 		String regionName = (region.startsWith("/") ? region.substring(1) : region);
 
 		// check if this region has Gpdb mapping.
-		GpdbStoreConfig gpdbStoreConfig = (GpdbStoreConfig) cacheConfig.findCustomRegionElement(regionName, "store", GpdbStoreConfig.class);
+		GpdbStoreConfig gpdbStoreConfig = cacheConfig.findCustomRegionElement(regionName, "store", GpdbStoreConfig.class);
 
 		if (gpdbStoreConfig == null) {
 			// no mapping found for the given region

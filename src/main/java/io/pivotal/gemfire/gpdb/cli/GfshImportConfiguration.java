@@ -39,7 +39,7 @@ public class GfshImportConfiguration extends AbstractImportConfiguration {
         }
 
         public GfshImportConfiguration build() {
-            return new GfshImportConfiguration((this));
+            return new GfshImportConfiguration(this);
         }
     }
 

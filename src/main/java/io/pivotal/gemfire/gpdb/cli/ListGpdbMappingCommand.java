@@ -58,7 +58,7 @@ public class ListGpdbMappingCommand extends GfshCommand {
 
         // Each function result is a list of mapping rows, and the outer list holds the results
         // gathered from the single target member.
-        List<List<ListGpdbMappingResult>> collectedResult = (List<List<ListGpdbMappingResult>>) rc.getResult();
+        List<List<ListGpdbMappingResult>> collectedResult = rc.getResult();
 
         ResultModel result = new ResultModel();
 

@@ -57,7 +57,7 @@ public class ListGpdbOperationsCommand extends GfshCommand {
                     null,
                     new HashSet<>(Arrays.asList(membersForRegion.iterator().next())));
 
-            List<List<ListGpdbOperationsResult>> listGpdbOperationsResults = (List<List<ListGpdbOperationsResult>>) rc.getResult();
+            List<List<ListGpdbOperationsResult>> listGpdbOperationsResults = rc.getResult();
 
             // Only the first inner list is read, which is the reply from the one member targeted.
             // If it is empty, no operations are running.
