@@ -277,7 +277,7 @@ public class FieldsProvider {
                     String typeName = resultSet.getString(TYPE_NAME);
                     // Only columnNullable (1) counts as nullable. Unknown nullability is treated
                     // as not nullable.
-                    boolean nullable = (1 == resultSet.getInt("NULLABLE"));
+                    boolean nullable = (DatabaseMetaData.columnNullable == resultSet.getInt("NULLABLE"));
                     // getInt returns 0 when COLUMN_SIZE is SQL NULL.
                     Integer columnSize = resultSet.getInt(COLUMN_SIZE);
                     if (log.isDebugEnabled()) {
@@ -285,7 +285,7 @@ public class FieldsProvider {
                     }
 
                     // A match by field name wins over a match by column name.
-                    FieldPdx existingField = (FieldPdx) Optional.ofNullable((FieldPdx) fields.getFieldByName(columnName)).orElse((FieldPdx) fields.getFieldByColumn(columnName));
+                    FieldPdx existingField = Optional.ofNullable((FieldPdx) fields.getFieldByName(columnName)).orElse((FieldPdx) fields.getFieldByColumn(columnName));
                     // Handle when there is an existing field defined by the user
                     if (existingField != null) {
                         // UPDATE_EXISTING_FIELDS_ONLY updates every matched field.

@@ -29,7 +29,7 @@ public class GpdbSqlFormatter {
     private static String formatColumnType(Field field) throws RuntimeException {
         if (field.getType() == GpdbDataType.bpchar) {
             return "char";
-        } else if (field.getType() == GpdbDataType.varbit && field.getColumnSize() != null && field.getColumnSize() != Integer.MAX_VALUE) {
+        } else if (field.getType() == GpdbDataType.varbit && field.getColumnSize() != null && field.getColumnSize() != NO_COLUMN_SIZE) {
             return "bit varying";
         } else if (field.getType() == null) {
             throw new RuntimeException("Column \"" + field.getName() + "\" has type of null");

@@ -91,11 +91,10 @@ public class GpdbStoreCreationProfile implements CacheServiceProfile, DataSerial
 
         // Set equality, so the order of the id fields does not matter.
         if (!existingProfile.idFields.equals(this.idFields)) {
-            String msg = String.format(DIFFERENT_ID_FIELDS,
+            return String.format(DIFFERENT_ID_FIELDS,
                     regionName,
                     existingProfile.idFields,
                     this.idFields);
-            return msg;
         }
 
         // We either both have fields or both don't
@@ -103,28 +102,25 @@ public class GpdbStoreCreationProfile implements CacheServiceProfile, DataSerial
             return null;
 
         if (existingProfile.fields == null && this.fields != null) {
-            String msg = String.format(DIFFERENT_FIELDS,
+            return String.format(DIFFERENT_FIELDS,
                 regionName,
                 existingProfile.fields,
                 this.fields);
-            return msg;
         }
 
         if (existingProfile.fields != null && this.fields == null) {
-            String msg = String.format(DIFFERENT_FIELDS,
+            return String.format(DIFFERENT_FIELDS,
                 regionName,
                 existingProfile.fields,
                 this.fields);
-            return msg;
         }
 
         // Both sides are non-null here. Fields must match one to one in list order.
         if (!existingProfile.fields.compareTo(this.fields)) {
-            String msg = String.format(DIFFERENT_FIELDS,
+            return String.format(DIFFERENT_FIELDS,
                     regionName,
                     existingProfile.fields,
                     this.fields);
-            return msg;
         }
 
         return null;

@@ -73,10 +73,10 @@ public enum GpdbStoreManager {
      */
     public void resolveType(final Type type, final List<String> ignoreFields, boolean withDefault) throws UnmappedFieldException, SQLException {
         // Only TypePdx is supported. Any other Type throws ClassCastException.
-        TypePdx tpyePdx = (TypePdx) type;
+        TypePdx typePdx = (TypePdx) type;
         // Resolution is reset first so resolveNUC starts again from scratch.
-        tpyePdx.resetResolution();
-        tpyePdx.resolveNUC(ignoreFields, withDefault);
+        typePdx.resetResolution();
+        typePdx.resolveNUC(ignoreFields, withDefault);
     }
 
     public void reinitializePdx(Type type) {

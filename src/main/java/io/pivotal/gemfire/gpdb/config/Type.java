@@ -79,5 +79,5 @@ public abstract class Type<T> {
 
     public Types getTypes() { return this.types; }
 
-    public abstract <K> RowProducer getRowProducer(Region<K, ?> region, UUID token);
+    public abstract <K> RowProducer getRowProducer(Region<K, ?> region, UUID operationId);
 }

@@ -210,8 +210,8 @@ public final class GpdbXmlParser extends AbstractXmlParser {
   private void startFields(Attributes atts) throws SAXException {
     assertParent(TypeCreation.class);
 
-    FieldsCreation field = new FieldsCreation(atts);
-    this.stack.push(field);
+    FieldsCreation fieldsCreation = new FieldsCreation(atts);
+    this.stack.push(fieldsCreation);
   }
 
   /**
