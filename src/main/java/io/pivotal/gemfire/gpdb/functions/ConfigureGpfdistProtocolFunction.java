@@ -37,7 +37,7 @@ public class ConfigureGpfdistProtocolFunction extends CliFunction<ConfigureGpfdi
 				// Reset overrides any port range or idle timeout given in the same call; the
 				// timeout becomes 60000.
 				args.portRange = Gpfdist.DEFAULT_PORT_RANGE;
-				args.idleTimeout = 60000L;
+				args.idleTimeout = Gpfdist.DEFAULT_IDLE_TIMEOUT;
 			}
 			// A null setting keeps the server's current value.
 			if (args.getPortRange() != null) {

@@ -28,7 +28,6 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NonNull;
 
-import org.apache.geode.cache.Region;
 import org.apache.geode.cache.execute.FunctionContext;
 import org.apache.geode.internal.cache.AbstractRegion;
 import org.apache.geode.internal.jndi.JNDIInvoker;
@@ -120,7 +119,7 @@ public class CreateGpdbMappingFunction extends CliFunction {
 		region.getExtensionPoint().addExtension(storeCreation);
 
 		Type type = pdx.toType();
-		Store store = new Store((Region) region, dataSource, type);
+		Store store = new Store(region, dataSource, type);
 		store.setWritableExternalTableProtocol(args.getWritableExternalTableProtocol());
 		// addStore hands back any store already registered for the region; a non-null value
 		// produces the replacement warning below.
@@ -134,7 +133,7 @@ public class CreateGpdbMappingFunction extends CliFunction {
 			GpdbStoreManager.INSTANCE.resolveType(type, Collections.EMPTY_LIST, true);
 		} catch (UnmappedFieldException | SQLException e) {
 			log.error("Error resolving types", e);
-			GpdbStoreManager.INSTANCE.removeStore((Region) region);
+			GpdbStoreManager.INSTANCE.removeStore(region);
 			region.getAttributesMutator().removeCacheListener(regionListener);
 			region.getExtensionPoint().removeExtension(storeCreation);
 			return new CliFunctionResult(memberName, CliFunctionResult.StatusState.ERROR, e.getMessage());

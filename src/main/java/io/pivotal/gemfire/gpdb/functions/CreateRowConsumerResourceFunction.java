@@ -34,7 +34,7 @@ public class CreateRowConsumerResourceFunction extends RegionFunctionAdapter imp
 	@SuppressWarnings("unchecked")
 	@Override
 	public void execute(RegionFunctionContext context) {
-		Region<Object, PdxInstance> region = (Region<Object, PdxInstance>) (Region<?, ?>) context.getDataSet();
+		Region<Object, PdxInstance> region = context.getDataSet();
 		RowResourceArguments args = (RowResourceArguments) context.getArguments();
 		// The region must already have a store in GpdbStoreManager; its type is cast to TypePdx
 		// when a consumer is built.

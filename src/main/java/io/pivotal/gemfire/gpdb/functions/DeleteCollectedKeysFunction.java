@@ -35,12 +35,12 @@ public class DeleteCollectedKeysFunction extends RegionFunctionAdapter implement
         String id = (String) context.getArguments();
         CacheTransactionManager tx = cache.getCacheTransactionManager();
         tx.begin();
-        int keyLength;
+        int keyCount;
         try {
             Collection<Object> keys = CollectedKeys.getKeys(id);
             // The size is taken before keys.clear() empties this same collection, which would make
             // it 0.
-            keyLength = keys.size();
+            keyCount = keys.size();
             localRegion.removeAll(keys);
             keys.clear();
             CollectedKeys.removeKeys(id);
@@ -53,7 +53,7 @@ public class DeleteCollectedKeysFunction extends RegionFunctionAdapter implement
         }
         // The result is the number of keys collected under the ID, not a count of entries actually
         // present and removed.
-        context.getResultSender().lastResult(keyLength);
+        context.getResultSender().lastResult(keyCount);
     }
 
 	@Override

@@ -5,7 +5,6 @@ import io.pivotal.gemfire.gpdb.config.GpdbStoreManager;
 import io.pivotal.gemfire.gpdb.config.xml.GpdbStoreCreation;
 
 import org.apache.geode.cache.CacheListener;
-import org.apache.geode.cache.Region;
 import org.apache.geode.cache.execute.FunctionContext;
 import org.apache.geode.internal.cache.LocalRegion;
 import org.apache.geode.internal.cache.extension.Extension;
@@ -34,7 +33,7 @@ public class DestroyGpdbMappingFunction extends CliFunction<DestroyGpdbMappingRe
 
     // With no mapping, nothing is changed and REGION_NOT_FOUND is returned instead of throwing.
     // Each member then reports its own outcome in the collected results.
-    if (!GpdbStoreManager.INSTANCE.contains((Region) region)) {
+    if (!GpdbStoreManager.INSTANCE.contains(region)) {
       log.error("Could not find mapping for region /" + region + " in member " + memberId);
 
       return new CliFunctionResult(memberId, new DestroyGpdbMappingResult(
@@ -44,7 +43,7 @@ public class DestroyGpdbMappingFunction extends CliFunction<DestroyGpdbMappingRe
 
     // The store is removed first, and then the extension and the listener are detached, so the
     // region keeps no GPDB hooks once the mapping is gone.
-    GpdbStoreManager.INSTANCE.removeStore((Region) region);
+    GpdbStoreManager.INSTANCE.removeStore(region);
     log.debug("Successfully removed GPDB mapping for region /" + region);
 
     removeStoreCreation(region);

@@ -68,6 +68,6 @@ public class RemoveRowConsumerResourceFunction extends RegionFunctionAdapter imp
      */
     public static final Object arguments(String id)
     {
-        return (Object) id;
+        return id;
     }
 }

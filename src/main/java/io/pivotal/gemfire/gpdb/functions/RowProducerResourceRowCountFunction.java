@@ -66,7 +66,7 @@ public class RowProducerResourceRowCountFunction extends RegionFunctionAdapter i
      */
     public static final Object arguments(String id)
     {
-        return (Object) id;
+        return id;
     }
 
 

@@ -10,23 +10,23 @@ public final class CharBufferUtil {
    * Reads by absolute index, so the buffer's position is left unchanged.
    */
   public static String toHexString(CharBuffer buffer) {
-    int l = buffer.length();
-    if (l == 0) {
+    int length = buffer.length();
+    if (length == 0) {
       return "";
     }
     // Four hex digits per char plus a separating space, with none after the last. Two chars give
     // 9.
-    int o = l * 5 - 1;
-    char[] out = new char[o];
+    int outLength = length * 5 - 1;
+    char[] out = new char[outLength];
     // length() counts the remaining chars, so the absolute end is position + length
-    int end = buffer.position() + l;
+    int end = buffer.position() + length;
     for (int i = buffer.position(), j = 0; i < end; i++) {
       char c = buffer.get(i);
       out[j++] = HEX_DIGITS[(c & 0xF000) >>> 12];
       out[j++] = HEX_DIGITS[(c & 0x0F00) >>> 8];
       out[j++] = HEX_DIGITS[(c & 0x00F0) >>> 4];
       out[j++] = HEX_DIGITS[(c & 0x000F)];
-      if (j < o) {
+      if (j < outLength) {
         out[j++] = ' ';
       }
     }

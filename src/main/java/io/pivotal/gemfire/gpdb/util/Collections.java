@@ -9,17 +9,17 @@ public final class Collections {
     }
 
     /**
-     * Returns a new list and leaves input1 unchanged; a null input1 throws.
+     * Returns a new list and leaves list unchanged; a null list throws.
      */
     @SafeVarargs
     public static <T> List<T> copyAndAppend(
-            List<T> input1,
-            T ... input2
+            List<T> list,
+            T ... elements
     ) {
-        List<T> result = new ArrayList<T>(input1.size() + input2.length);
-        result.addAll(input1);
-        for (T n : input2) {
-            result.add(n);
+        List<T> result = new ArrayList<T>(list.size() + elements.length);
+        result.addAll(list);
+        for (T element : elements) {
+            result.add(element);
         }
         return result;
     }

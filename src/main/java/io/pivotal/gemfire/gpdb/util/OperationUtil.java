@@ -21,7 +21,6 @@ public final class OperationUtil {
     for (Field field : fields) {
       fieldSet.add(field.getColumn());
     }
-    boolean isEqual = idSet.equals(fieldSet);
-    return isEqual;
+    return idSet.equals(fieldSet);
   }
 }
