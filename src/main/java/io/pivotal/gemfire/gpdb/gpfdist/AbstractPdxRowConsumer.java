@@ -35,7 +35,7 @@ public abstract class AbstractPdxRowConsumer extends AbstractRowConsumer<Writabl
     protected void setValue(final WritablePdxInstance instance, final Field field, final CharBuffer value) {
         String fieldName = field.getName();
         // The PDX field type, not the GPDB type of the column, decides which conversion runs.
-        PdxField type = getPdxField(fieldName);
+        PdxField pdxField = getPdxField(fieldName);
 
         if (traceEnabled) {
             log.trace("writeValue: field={}, value={}", field, value);
@@ -43,7 +43,7 @@ public abstract class AbstractPdxRowConsumer extends AbstractRowConsumer<Writabl
 
         // Numeric and boolean cases parse directly with no null check; only STRING and OBJECT map
         // the \N marker to null.
-        switch (type.getFieldType()) {
+        switch (pdxField.getFieldType()) {
             case BOOLEAN: {
                 // Only a leading 't' gives true; any other first character gives false.
                 instance.setField(fieldName, toBoolean(value));
@@ -92,7 +92,7 @@ public abstract class AbstractPdxRowConsumer extends AbstractRowConsumer<Writabl
             case CHAR:
             default: {
                 throw new UnsupportedDataTypeException("Unsupported Data Type found. GPDB datatype: " + field.getType().name() +
-                        ", conversion to " + type.getFieldType() + " is not supported.");
+                        ", conversion to " + pdxField.getFieldType() + " is not supported.");
 
             }
         }

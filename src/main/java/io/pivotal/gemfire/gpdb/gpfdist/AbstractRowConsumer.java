@@ -127,7 +127,7 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
 
                         bol = false;
 
-                        if ('\u001f' == ch) {
+                        if (Escapes.CHAR_DELIMITER == ch) {
                             break;
                         }
 
@@ -220,7 +220,7 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
                 value.put('\t');
                 break;
             case 'v':    // Vertical tab (ascii 11)
-                value.put('\u000b');
+                value.put(Escapes.CHAR_VERTICAL_TAB);
                 break;
             case 'u':
                 len += decodeHex(in, value, 4);
@@ -231,15 +231,15 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
             case 'x':
                 len += decodeHex(in, value, 2);
                 break;
-            case '\u001f':
-                value.put('\u001f');
+            case Escapes.CHAR_DELIMITER:
+                value.put(Escapes.CHAR_DELIMITER);
                 break;
             case '\\':
                 value.put('\\');
                 break;
             case 'N':
                 if (0 == value.position()) {
-                    value.put((char) 0);
+                    value.put(Escapes.CHAR_NULL);
                 } else {
                     throw new RuntimeException("Embedded NULL");
                 }
@@ -254,7 +254,7 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
     private final CharBuffer ensureCapacity(CharBuffer buffer, final int size) {
         if (buffer.remaining() < size) {
             final CharBuffer newBuffer = allocateCharBuffer(buffer.capacity() * 2);
-            buffer = newBuffer.append((CharBuffer) buffer.flip());
+            buffer = newBuffer.append(buffer.flip());
         }
         return (buffer);
     }
@@ -337,7 +337,7 @@ public abstract class AbstractRowConsumer<V> implements RowConsumer {
     }
 
     protected boolean isNull(final CharBuffer value) {
-        return ((1 == value.length()) && (0 == value.charAt(0)));
+        return ((1 == value.length()) && (Escapes.CHAR_NULL == value.charAt(0)));
     }
 
     @Override

@@ -197,7 +197,7 @@ public abstract class AbstractRowProducer<E, O> implements RowProducer {
     protected void writeDelimiter(final Writer writer)
             throws IOException {
         // Field separator. writeString escapes it so it can only occur between fields.
-        writer.write('\u001f');
+        writer.write(Escapes.CHAR_DELIMITER);
     }
 
     protected void writeValue(final Writer writer, final Object value) throws IOException {
@@ -254,7 +254,7 @@ public abstract class AbstractRowProducer<E, O> implements RowProducer {
                 case '\\':
                     last = writeValueEscaped(writer, chars, last, i, Escapes.ESCAPED_BACKSLASH);
                     break;
-                case '\u001f':
+                case Escapes.CHAR_DELIMITER:
                     last = writeValueEscaped(writer, chars, last, i, Escapes.ESCAPED_DELIMITER);
                     break;
                 case '\n':
@@ -293,7 +293,7 @@ public abstract class AbstractRowProducer<E, O> implements RowProducer {
             writeNull(writer);
             return;
         }
-        writer.write(Formatters.toString((Date) value));
+        writer.write(Formatters.toString(value));
     }
 
     protected void writeBoolean(final Writer writer, final Boolean value) throws IOException {

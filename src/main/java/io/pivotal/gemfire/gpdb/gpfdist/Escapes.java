@@ -38,8 +38,8 @@ public interface Escapes {
     public static final char ESCAPE_FORM_FEED = 'f';
     public static final char CHAR_FORM_FEED = '\f';
 
-    public static final char CHAR_BELL = '\b';
-    public static final char ESCAPE_BELL = 'b';
+    public static final char CHAR_BACKSPACE = '\b';
+    public static final char ESCAPE_BACKSPACE = 'b';
 
     public static final char CHAR_DELIMITER = '\u001f'; // Unit separator
     public static final char[] ESCAPED_DELIMITER = {ESCAPE_BACKSLASH, ESCAPE_ASCII_HEX, '1', 'f'};

@@ -119,9 +119,9 @@ public class Gpfdist {
     return trustStoreType;
   }
 
-  private String listenAddress = "0.0.0.0";
+  private String listenAddress = DEFAULT_LISTEN_ADDRESS;
 
-  private long idleTimeout = 60000L;
+  private long idleTimeout = DEFAULT_IDLE_TIMEOUT;
 
   private boolean ssl = false;
 
@@ -397,16 +397,16 @@ public class Gpfdist {
       return null;
     }
 
-    ConcurrentHashMap<String, Object> transactions = getResourceTransactions(name);
-    SharedRowProducer transactionProducer = (SharedRowProducer)transactions.get(transactionId);
+    ConcurrentHashMap<String, Object> resourceTransactions = getResourceTransactions(name);
+    SharedRowProducer transactionProducer = (SharedRowProducer)resourceTransactions.get(transactionId);
 
     if(null == transactionProducer) {
-      synchronized(transactions) {
-        transactionProducer = (SharedRowProducer)transactions.get(transactionId);
+      synchronized(resourceTransactions) {
+        transactionProducer = (SharedRowProducer)resourceTransactions.get(transactionId);
         if(null == transactionProducer) {
           RowProducer producer = resource.createRowProducer();
           transactionProducer = new SharedRowProducer(producer);
-          transactions.put(transactionId, transactionProducer);
+          resourceTransactions.put(transactionId, transactionProducer);
         }
       }
     }
@@ -423,9 +423,7 @@ public class Gpfdist {
       return null;
     }
 
-    RowConsumer consumer = resource.createRowConsumer();
-
-    return consumer;
+    return resource.createRowConsumer();
   }
 
   private ConcurrentHashMap<String, Object> getResourceTransactions(String name) {
@@ -464,9 +462,7 @@ public class Gpfdist {
   public URI addResource(String name, Resource resource) {
     // A duplicate name leaves the existing resource in place and returns null.
     if(null == resources.putIfAbsent(name, resource)) {
-      URI uri = baseUri.resolve(name);
-
-      return uri;
+      return baseUri.resolve(name);
     }
 
     return null;

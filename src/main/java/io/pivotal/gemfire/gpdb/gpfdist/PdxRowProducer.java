@@ -34,7 +34,7 @@ public final class PdxRowProducer<K> extends AbstractRowProducer<K, PdxInstance>
      * This snapshot of the starting keys survives the draining and clearing of the queue, so
      * getKeys still returns every key.
      */
-    private final Set<K> orignalKeys;
+    private final Set<K> originalKeys;
 
     /**
      * Constructor. Makes a copy of the underlying Gemfire region keyset.
@@ -64,7 +64,7 @@ public final class PdxRowProducer<K> extends AbstractRowProducer<K, PdxInstance>
         this.region = region;
         this.keys = keys;
         // The copy is taken before any poll, so it holds every starting key.
-        this.orignalKeys = new HashSet<>(keys);
+        this.originalKeys = new HashSet<>(keys);
     }
 
     /**
@@ -95,12 +95,12 @@ public final class PdxRowProducer<K> extends AbstractRowProducer<K, PdxInstance>
     /**
      * Returns true if the PdxInstance is null.
      *
-     * @param Entry   A region key.
+     * @param entry   A region key.
      * @param context The current PdxInstance
      * @return True/false if the PdxInstance is null
      */
     @Override
-    protected boolean filter(final K Entry, final PdxInstance context) {
+    protected boolean filter(final K entry, final PdxInstance context) {
 
         // True only for keys whose value was null at lookup time.
         return (null == context);
@@ -138,6 +138,6 @@ public final class PdxRowProducer<K> extends AbstractRowProducer<K, PdxInstance>
      * @return set of original keys
      */
     public Set<K> getKeys() {
-        return orignalKeys;
+        return originalKeys;
     }
 }
