@@ -21,7 +21,6 @@ import io.pivotal.gemfire.gpdb.util.RowResourceArguments;
 import java.net.URI;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -141,7 +140,7 @@ public class ExportOperation extends OperationBase {
     ResultCollector<URI, List<URI>> results = execute(CreateRowProducerResourceFunction.ID,
         new RowResourceArguments(name, type.getName(), rowEventListeners, operationId));
     try {
-      Resources resources = new Resources(name, (Collection) results.getResult(30L, TimeUnit.SECONDS)) {
+      Resources resources = new Resources(name, results.getResult(30L, TimeUnit.SECONDS)) {
         @Override
         public void close() {
           try {

@@ -11,7 +11,6 @@ import io.pivotal.gemfire.gpdb.util.AutoCloseableReference;
 import io.pivotal.gemfire.gpdb.util.RowResourceArguments;
 
 import java.net.URI;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,7 +129,7 @@ public class ImportOperation extends OperationBase {
     try {
       // Waits at most 30 seconds for all URIs. Only interruption is turned into an
       // OperationException; other failures pass through unchanged.
-      Resources resources = new Resources(name, (Collection) results.getResult(
+      Resources resources = new Resources(name, results.getResult(
           30L,
           TimeUnit.SECONDS)) {
         @Override

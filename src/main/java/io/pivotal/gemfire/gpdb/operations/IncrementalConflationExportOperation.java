@@ -39,10 +39,10 @@ public class IncrementalConflationExportOperation extends IncrementalExportOpera
 
 		// Nested resources close in reverse order: the external table reference before the temp
 		// table reference it was built on.
-		try (AutoCloseableReference<String> tmpTableA = createTempTableIncremental(txId, conn, type)) {
-			String tmpTable = tmpTableA.get();
-			try (AutoCloseableReference<String> extTableA = createExternalTable(conn, resources, tmpTable)) {
-				String extTable = extTableA.get();
+		try (AutoCloseableReference<String> tmpTableReference = createTempTableIncremental(txId, conn, type)) {
+			String tmpTable = tmpTableReference.get();
+			try (AutoCloseableReference<String> extTableReference = createExternalTable(conn, resources, tmpTable)) {
+				String extTable = extTableReference.get();
 				copiedCount = copyTableIncremental(conn, extTable, tmpTable, type.getId().getResolvedFields(), type.getFields().getFields());
 				fireBeforeConflationType(txId, type, conn, tmpTable);
 				conflatedCount = doConflation(conn, tmpTable, type);

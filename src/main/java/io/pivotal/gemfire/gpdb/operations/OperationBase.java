@@ -5,6 +5,7 @@ import io.pivotal.gemfire.gpdb.config.GpdbOperationManager;
 import io.pivotal.gemfire.gpdb.config.GpdbSqlFormatter;
 import io.pivotal.gemfire.gpdb.config.Store;
 import io.pivotal.gemfire.gpdb.config.Type;
+import io.pivotal.gemfire.gpdb.gpfdist.Escapes;
 import io.pivotal.gemfire.gpdb.gpfdist.Gpfdist;
 import io.pivotal.gemfire.gpdb.gpfdist.RowEventListener;
 import io.pivotal.gemfire.gpdb.monitor.GGCMonitor;
@@ -209,10 +210,10 @@ public abstract class OperationBase implements Operation {
                 appendLocation(sb, resources);
             }
             if (forImport) {
-                sb.append(" FORMAT 'TEXT' (DELIMITER E'").append('\u001f').append("')")
+                sb.append(" FORMAT 'TEXT' (DELIMITER E'").append(Escapes.CHAR_DELIMITER).append("')")
                         .append(" ENCODING 'UTF8'");
             } else {
-                sb.append(" FORMAT 'TEXT' (DELIMITER E'").append('\u001f').append("'")
+                sb.append(" FORMAT 'TEXT' (DELIMITER E'").append(Escapes.CHAR_DELIMITER).append("'")
                         .append(" NEWLINE 'LF')")
                         .append(" ENCODING 'UTF8'");
             }
