@@ -65,9 +65,7 @@ public class GpfdistServlet extends HttpServlet {
 			String transactionId = request.getHeader(HEADER_TRANSACTION_ID);
 			String segmentCount = request.getHeader(HEADER_SEGMENT_COUNT);
 			String segmentId = request.getHeader(HEADER_SEGMENT_ID);
-			// Drops the leading slash of the path info, e.g. "/orders" gives "orders"; no path info
-			// gives no resource.
-			String resource = StringUtils.isEmpty(request.getPathInfo()) ? null : request.getPathInfo().substring(1);
+			String resource = getResourceName(request);
 
 			if (debugEnabled) {
 				log.debug("doGet: begin: resource={}, transactionId={}, segmentId={}", resource, transactionId, segmentId);
@@ -151,7 +149,7 @@ public class GpfdistServlet extends HttpServlet {
 			String transactionId = request.getHeader(HEADER_TRANSACTION_ID);
 			String segmentCount = request.getHeader(HEADER_SEGMENT_COUNT);
 			String segmentId = request.getHeader(HEADER_SEGMENT_ID);
-			String resource = StringUtils.isEmpty(request.getPathInfo()) ? null : request.getPathInfo().substring(1);
+			String resource = getResourceName(request);
 			// getContentLength is -1 when the length is unknown, so only an explicit zero-length
 			// body skips reading.
 			int contentLength = request.getContentLength();
@@ -223,6 +221,14 @@ public class GpfdistServlet extends HttpServlet {
 			log.catching(e);
 			throw new ServletException(e);
 		}
+	}
+
+	/**
+	 * Drops the leading slash of the path info, e.g. "/orders" gives "orders"; no path info gives
+	 * no resource.
+	 */
+	private static String getResourceName(HttpServletRequest request) {
+		return StringUtils.isEmpty(request.getPathInfo()) ? null : request.getPathInfo().substring(1);
 	}
 
 	protected void logHeaders(HttpServletRequest request) {
