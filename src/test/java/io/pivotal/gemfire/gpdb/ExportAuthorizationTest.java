@@ -36,8 +36,7 @@ public class ExportAuthorizationTest {
     GeodeCluster.sql("DROP TABLE IF EXISTS i10_people", "CREATE TABLE i10_people (id integer PRIMARY KEY, name text)");
     cluster = new GeodeCluster().startLocator(SECURITY).startServer("server1", SECURITY,
         "-Dgemfire.security-username=cluster", "-Dgemfire.security-password=cluster");
-    String out = cluster.gfshAs("cluster,data", "create jndi-binding --name=i10_gpdb --type=SIMPLE --jdbc-driver-class="
-            + GeodeCluster.STUB_DRIVER + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres",
+    String out = cluster.gfshAs("cluster,data", GeodeCluster.jndiBinding("i10_gpdb"),
         "create region --name=i10_people --type=PARTITION",
         "create gpdb-mapping --region=/i10_people --data-source=i10_gpdb --pdx-name=i10.Person --table=i10_people");
     assertTrue(out, out.contains("| SUCCESS"));

@@ -57,8 +57,7 @@ public class ExportTest {
     // The servers keep the PdxInstances as they are, having no class for them.
     cluster.gfsh("configure pdx --read-serialized=true");
     cluster.startServer("server1");
-    String out = cluster.gfsh("create jndi-binding --name=i5_gpdb --type=SIMPLE --jdbc-driver-class="
-            + GeodeCluster.STUB_DRIVER + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres",
+    String out = cluster.gfsh(GeodeCluster.jndiBinding("i5_gpdb"),
         "create region --name=i5_people --type=PARTITION",
         "create gpdb-mapping --region=/i5_people --data-source=i5_gpdb --pdx-name=i5.Person --table=i5_people"
             + " --id=id");

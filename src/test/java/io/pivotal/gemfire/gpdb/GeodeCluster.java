@@ -143,6 +143,14 @@ public class GeodeCluster implements AutoCloseable {
   }
 
   /**
+   * The gfsh command that binds the stand-in's data source under the given name.
+   */
+  public static String jndiBinding(String name) {
+    return "create jndi-binding --name=" + name + " --type=SIMPLE --jdbc-driver-class=" + STUB_DRIVER
+        + " --connection-url=" + STUB_URL + " --username=postgres";
+  }
+
+  /**
    * Runs the statements on the machine's PostgreSQL, in the test database.
    */
   public static void sql(String... statements) throws SQLException {

@@ -32,8 +32,7 @@ public class GpdbMappingCommandsTest {
         "INSERT INTO i6_person VALUES (1, 'ann', 30), (2, 'bob', 40)",
         "CREATE TABLE i6_nokey (code integer, label text)", "CREATE TABLE i6_bytes (id integer PRIMARY KEY, b smallint)");
     cluster = new GeodeCluster().startLocator().startServer("server1");
-    gfsh("create jndi-binding --name=gpdb --type=SIMPLE --jdbc-driver-class=" + GeodeCluster.STUB_DRIVER
-        + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres");
+    gfsh(GeodeCluster.jndiBinding("gpdb"));
   }
 
   @AfterClass

@@ -47,8 +47,7 @@ public class OperationsTest {
     GeodeCluster.sql("DROP TABLE IF EXISTS i8_ops", "CREATE TABLE i8_ops (id int PRIMARY KEY, name text)",
         "INSERT INTO i8_ops VALUES (1, 'a'), (2, 'b'), (3, 'c')");
     cluster = new GeodeCluster().startLocator().startServer("server1");
-    String out = cluster.gfsh("create jndi-binding --name=i8_gpdb --type=SIMPLE --jdbc-driver-class="
-            + GeodeCluster.STUB_DRIVER + " --connection-url=" + GeodeCluster.STUB_URL + " --username=postgres",
+    String out = cluster.gfsh(GeodeCluster.jndiBinding("i8_gpdb"),
         "create region --name=i8_ops --type=PARTITION",
         "create gpdb-mapping --region=/i8_ops --data-source=i8_gpdb --pdx-name=i8.Row --table=i8_ops");
     assertTrue(out, out.contains("| SUCCESS"));
